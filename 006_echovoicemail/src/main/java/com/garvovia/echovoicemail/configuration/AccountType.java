@@ -1,0 +1,12 @@
+package com.garvovia.echovoicemail.configuration;
+
+/**
+ * Constants are lowercase, so valueOf needs the exact lowercase name.
+ */
+public enum AccountType 
+{
+	voicemail,
+	echo,
+	conference,
+	autoattendant
+}

@@ -1,0 +1,11 @@
+package com.garvovia.echovoicemail.utilities;
+
+import com.garvovia.media.Treatment;
+
+/**
+ * Receives the treatment whose sentence file has just been generated.
+ */
+public interface ITtsProcessorStateListener {
+
+    void sentenceGenerated(Treatment treatment);
+}
