@@ -204,6 +204,8 @@ public class Registrator {
 
     private void deregister() throws ParseException, InvalidArgumentException, SipException {
         m_registrationAttempts = 1;
+        // A challenge carries no Expires, so the authenticated retry takes this period: 0.
+        m_registrationPeriod = 0;
         Request register = m_messageUtils.createRegister(
                 m_registrar,
                 m_username,

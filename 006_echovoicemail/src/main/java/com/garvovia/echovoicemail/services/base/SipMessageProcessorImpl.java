@@ -16,6 +16,7 @@ import com.garvovia.shared.logs.ApplicationLogger;
 import com.garvovia.shared.logs.LoggerHelper;
 import com.garvovia.shared.logs.ServiceTypes;
 import com.garvovia.shared.protocol.sip.MessageUtilities;
+import com.garvovia.shared.utilities.ThreadUtils;
 import com.sun.voip.DtmfListener;
 
 import java.io.IOException;
@@ -129,6 +130,8 @@ public abstract class SipMessageProcessorImpl  implements ISipMessageProcessor,I
     public void stop() throws Exception {
         m_ttsProcessor.stop();
         m_registrator.stop();
+        // Gives the registrar time to challenge the de-registration and the registrator to answer.
+        ThreadUtils.safeThreadSleep(500);
         m_sipLayer.stop();
     }
 

@@ -25,6 +25,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 	public static final String FINISHRECORD = "finishrecord";
 	public static final String BACKGROUND = "background"; 
 	public static final String RELOADCONFIG = "reloadconfig";
+	public static final String SPEAKERS = "speakers";
 	
 	/**
 	 * Keys match case-insensitively anywhere in the line, and each value runs up to the next
@@ -34,6 +35,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 	private static final Pattern m_actionPattern = Pattern.compile(String.format("%s=([^,]+)", ACTION), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private static final Pattern m_hashPattern = Pattern.compile(String.format("%s=([^,]+)", HASH), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private static final Pattern m_recordingDataPattern = Pattern.compile(String.format("%s=([^,]+)", RECORDINGDATA), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern m_speakersPattern = Pattern.compile(String.format("%s=([^,]+)", SPEAKERS), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private boolean m_isValid;
 	
 	public XGarvoViaConference() {
@@ -79,6 +81,10 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 					String recordingDataString = findValue(m_recordingDataPattern, header);
 					if (recordingDataString != null) {
 						setRecordingData(recordingDataString);
+					}
+					String speakersString = findValue(m_speakersPattern, header);
+					if (speakersString != null) {
+						setSpeakers(speakersString);
 					}
 					
 					m_isValid = true;
@@ -139,6 +145,11 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 		setParameter(RECORDINGDATA, recordingData);
 	}
 	
+	public void setSpeakers(String speakers) throws ParseException {
+		if (speakers == null) throw new NullPointerException("Exception,  XGarvoViaConferenceHeader, setSpeakers(), The speakers parameter is null");
+		setParameter(SPEAKERS, speakers);
+	}
+	
 	public String getAction() {
 		if (parameters == null) {
 			return null;
@@ -154,6 +165,18 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 		}
 		else {
 			return (String) getParameter(AUDIOPATH);
+		}
+	}
+	
+	/**
+	 * Returns null when the header has no speakers parameter.
+	 */
+	public String getSpeakers() {
+		if (parameters == null) {
+			return null;
+		}
+		else {
+			return (String) getParameter(SPEAKERS);
 		}
 	}
 	

@@ -1,4 +1,4 @@
-package com.garvovia.echovoicemail;
+package com.garvovia.shared.utilities;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -179,7 +179,7 @@ public class AuthUtilities
 		return new String(c);
 	}
 
-	private AuthUtilities()
+	public AuthUtilities()
 	{
 	}
 
