@@ -31,4 +31,32 @@ public class EchoServiceTest {
             assertTrue(AudioCheck.toneMillis(heard, 600) > 1500);
         }
     }
+
+    @Test
+    public void repeatModeEchoesLiveUntilHangUp() throws Exception {
+        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<repeat>0</repeat>", "<repeat>1</repeat>")).start();
+             TestPhone phone = new TestPhone("alice")) {
+            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
+            Thread.sleep(1000);
+            assertEquals(200, phone.call("echo@example.test"));
+            Thread.sleep(4000);
+            Path heard = runner.m_dir.resolve("heard.wav");
+            phone.m_media.startRecording(heard.toString(), "wav");
+            phone.play(AudioCheck.tone(runner.m_dir.resolve("tone.wav"), 600, 2).toString());
+            Thread.sleep(500);
+            phone.m_media.stopRecording();
+            phone.hangup();
+            assertTrue(AudioCheck.toneMillis(heard, 600) > 1500);
+        }
+    }
+
+    @Test
+    public void callNoProfileMatchesIsDeclinedWith606() throws Exception {
+        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<id>echo-default</id>",
+                "<id>echo-default</id><regex>From: bob@.*</regex>")).start(); TestPhone phone = new TestPhone("alice")) {
+            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
+            Thread.sleep(1000);
+            assertEquals(606, phone.call("echo@example.test"));
+        }
+    }
 }

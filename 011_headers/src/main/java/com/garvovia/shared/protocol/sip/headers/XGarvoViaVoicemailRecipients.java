@@ -14,7 +14,7 @@ public class XGarvoViaVoicemailRecipients extends ParametersHeader implements He
 
 	private static final long serialVersionUID = -6477321484723454943L;
 	
-	public static final String NAME = "X-GarvoVia-Participant";
+	public static final String NAME = "X-GarvoVia-VoicemailRecipients";
 	public static final String RECIPIENTS = "rcptto";
 
 	/**
