@@ -734,7 +734,14 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 		}
 		in.close();
 		m_log.doSummaryLog("output of the URL " + sb.toString());
-		parseAndProcessActionTag(sb.toString());
+		if (sb.toString().toLowerCase().startsWith("<action>"))
+		{
+			parseAndProcessActionTag(sb.toString());
+		}
+		else
+		{
+			processCurrentTask();
+		}
 	}
 
 	/**

@@ -54,7 +54,6 @@ public class RunExecutable {
         } else if (executable.endsWith(".sh")){
             m_isShell = true;
             m_commands.add("bash");
-            m_commands.add("-c");
         }
 
         // For a URL nothing precedes it, so runUrl finds the URL at index 0.

@@ -5,7 +5,7 @@ import com.garvovia.echovoicemail.configuration.SettingsBase;
 import org.w3c.dom.Element;
 
 /**
- * Mail fields read from a sendmail element. Every field except html is required. The first missing
+ * Mail fields read from a sendmail element. Every field except html and attachfile is required. The first missing
  * one stops parsing and marks the settings invalid, leaving the fields read before it set and the
  * later ones null.
  */
@@ -120,9 +120,12 @@ public class SendMailSettings extends SettingsBase
 			setBody(getExpectedString("body", sendmailElement));
 			doValueLog(String.format("Body : %s", getBody()));
 			
-			// html is the only optional field and defaults to false.
+			// html is optional and defaults to false.
 			setHtml(getOptionalBooleanValue("html", false, sendmailElement));
 			doValueLog(String.format("Is html: %s", getHtml()));
+			
+			// attachfile: the file the auto attendant's sendmail task encodes and attaches.
+			setAttachFile(getOptionalString("attachfile", null, sendmailElement));
 			
 		}
 		catch (Exception e)

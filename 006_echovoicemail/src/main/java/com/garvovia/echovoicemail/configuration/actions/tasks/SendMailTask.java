@@ -10,9 +10,13 @@ public class SendMailTask
 		extends Task {
 
 	private SendMailSettings m_newSendMailSettings;
+	private Element m_element;
 
+	/**
+	 * Settings read afresh for each call, because the task fills the call's variables into them.
+	 */
 	public SendMailSettings getSendMailSettings() {
-		return m_newSendMailSettings;
+		return new SendMailSettings(m_element);
 	}
 
 	public SendMailTask() {
@@ -28,6 +32,7 @@ public class SendMailTask
 	 * Validity rests entirely on the SendMailSettings built from this same element.
 	 */
 	private boolean parse(final Element element) {
+		m_element = element;
 		m_newSendMailSettings = new SendMailSettings(element);
 		return m_newSendMailSettings.isValid();
 	}

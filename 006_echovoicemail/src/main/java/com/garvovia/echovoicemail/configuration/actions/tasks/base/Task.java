@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.actions.tasks.base;
 
 import com.garvovia.echovoicemail.configuration.SettingsBase;
+import com.garvovia.echovoicemail.configuration.actions.tasks.CallUrlTask;
 import com.garvovia.echovoicemail.configuration.actions.tasks.CopyFileTask;
 import com.garvovia.echovoicemail.configuration.actions.tasks.DeleteFileTask;
 import com.garvovia.echovoicemail.configuration.actions.tasks.GoToTask;
@@ -71,6 +72,9 @@ public abstract class Task extends SettingsBase
             } else if (taskType.equalsIgnoreCase("sendmail"))
             {
                 task = new SendMailTask(parentProfile, element);
+            } else if (taskType.equalsIgnoreCase("callurl"))
+            {
+                task = new CallUrlTask(parentProfile, element);
             }
 
         } catch (Exception e)
