@@ -118,7 +118,7 @@ public class ConferenceService extends SipMessageProcessorImpl {
 				String speakers = confHeader.getSpeakers();
 				if (cID != -1) {
 					cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(cID);
-					if (cRoom != null)
+					if (cRoom != null && speakers != null)
 						cRoom.sendSpeakersInfoToConferenceCall(speakers);
 				}
 			}
@@ -144,6 +144,7 @@ public class ConferenceService extends SipMessageProcessorImpl {
 		{
 			call = new BackgroundCall(profile, m_sipLayer, m_messageUtils, serverTransaction, request, m_localIpAddress, m_username, Settings.getInstance().getLocalId(), conferenceId, this, m_ttsProcessor);
 			call.initialize();
+			m_callList.put(call.getKey(), call);
 			ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceId).setBackgroundCall(call);
 
 			initialized = true;

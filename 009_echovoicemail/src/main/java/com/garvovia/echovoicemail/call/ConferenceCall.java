@@ -916,6 +916,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	}			
 	
 	private void playConferenceIsFull() {
+		ConferenceRoomFactory.getInstance().getConferenceRoom(m_conferenceId).removeCall(this);
 		m_tryAgainTreatment = playTreatment(String.format("%s;%s", m_conferenceTag.getConferenceFullAudioFile(),
 				m_conferenceTag.getTryAgainAudioFile()));			
 	}	
@@ -996,6 +997,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			// When this prompt ends, the 30-second beep loop starts. transferCall cancels it and
 			// plays the OK prompt.
 			m_log.doSummaryLog("The conference is not active yet, play a beep every thirty seconds.");
+			ConferenceRoomFactory.getInstance().getConferenceRoom(m_conferenceId).addCall(this);
 			m_notActiveTreatment = playTreatment(m_conferenceTag.getNotActiveAudioFile());
 		}
 	}

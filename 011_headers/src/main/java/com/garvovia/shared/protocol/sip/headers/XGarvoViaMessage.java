@@ -82,12 +82,10 @@ public class XGarvoViaMessage extends ParametersHeader implements Header {
 	}
 
 	public void setToId(String toId) throws ParseException {
-		if (toId == null) throw new NullPointerException("Exception, XGarvoViaMessage, setToId(), The toId parameter is null");
 		setParameter(TOID, toId);
 	}
 
 	public void setFromId(String fromId) throws ParseException {
-		if (fromId == null) throw new NullPointerException("Exception, XGarvoViaMessage, setFromId(), The fromId parameter is null");
 		setParameter(FROMID, fromId);
 	}
 

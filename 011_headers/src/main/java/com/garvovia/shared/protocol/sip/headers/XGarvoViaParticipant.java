@@ -70,7 +70,6 @@ public class XGarvoViaParticipant extends ParametersHeader implements Header {
 	}
 
 	public void setId(String id) throws ParseException {
-		if (id == null) throw new NullPointerException("Exception, XGarvoViaParticipant, setId(), The id parameter is null");
 		setParameter(ID, id);
 	}
 

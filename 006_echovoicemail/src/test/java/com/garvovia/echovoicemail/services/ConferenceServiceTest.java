@@ -1,0 +1,115 @@
+package com.garvovia.echovoicemail.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvovia.echovoicemail.ServiceRunner;
+import com.garvovia.echovoicemail.TestPhone;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.sip.message.Request;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Conference calls from the program's start (sample store: 1234 started, 5678 not started).
+ */
+public class ConferenceServiceTest {
+
+    /** Waits until the phone got a request of that method whose body contains text. */
+    private static boolean got(TestPhone phone, String method, String text, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        do {
+            for (Request request : phone.received(method)) {
+                if (request.getRawContent() != null && new String(request.getRawContent()).contains(text)) {
+                    return true;
+                }
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    private static ServiceRunner started() throws Exception {
+        ServiceRunner runner = new ServiceRunner(config -> config).start();
+        assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
+        Thread.sleep(1000);
+        return runner;
+    }
+
+    @Test
+    public void joinsByToIdAndByDtmf() throws Exception {
+        try (ServiceRunner runner = started(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
+            assertEquals(200, alice.call("conference*1234@example.test"));
+            assertTrue(alice.answer().getHeader("X-GarvoVia-Conference").toString().contains("id=1234"));
+            assertTrue(got(alice, Request.INFO, "Speakers:", 30));
+            assertEquals(1, runner.waitFor("Call was added to the room 1234", 1, 1000));
+
+            assertEquals(200, bob.call("conference@example.test"));
+            Thread.sleep(3000);
+            for (String key : "1234#".split("")) {
+                bob.sendInfoDtmf(key);
+                Thread.sleep(300);
+            }
+            assertTrue(got(bob, Request.INFO, "Speakers:", 30));
+            assertEquals(2, runner.waitFor("Call was added to the room 1234", 2, 1000));
+        }
+    }
+
+    @Test
+    public void roomRelaysMessagesAndSpeakersAndRecords() throws Exception {
+        try (ServiceRunner runner = started(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
+            assertEquals(200, alice.call("conference*1234@example.test", "X-GarvoVia-Participant: id=a1"));
+            assertTrue(got(alice, Request.INFO, "Speakers:", 30));
+            assertEquals(200, bob.call("conference*1234@example.test", "X-GarvoVia-Participant: id=b2"));
+            assertTrue(got(bob, Request.INFO, "Speakers:", 30));
+
+            alice.sendInDialog(Request.MESSAGE, "text/plain", "hello room", "X-GarvoVia-Message: toid=all,private=false",
+                    "X-GarvoVia-Conference: id=1234");
+            assertTrue(got(bob, Request.MESSAGE, "hello room", 10));
+            assertTrue(got(alice, Request.MESSAGE, "hello room", 1) == false);
+            bob.sendInDialog(Request.MESSAGE, "text/plain", "just you", "X-GarvoVia-Message: toid=a1,private=true",
+                    "X-GarvoVia-Conference: id=1234");
+            assertTrue(got(alice, Request.MESSAGE, "just you", 10));
+
+            bob.sendInDialog(Request.INFO, "text/plain", "", "X-GarvoVia-Conference: id=1234,speakers=alice;bob");
+            assertTrue(got(alice, Request.INFO, "Speakers: alice;bob", 10));
+            assertTrue(got(bob, Request.INFO, "Speakers: alice;bob", 10));
+
+            alice.sendInDialog(Request.INFO, "text/plain", "", "X-GarvoVia-Conference: id=1234,action=record,recordingdata=meeting%201");
+            Thread.sleep(3000);
+            alice.sendInDialog(Request.INFO, "text/plain", "", "X-GarvoVia-Conference: id=1234,action=stoprecord");
+            assertEquals(1, runner.waitFor("finishMeetingRecording conference=1234", 1, 30000));
+            File[] mp3 = runner.m_dir.resolve("data/conference/conference/1234").toFile().listFiles((d, n) -> n.endsWith(".mp3"));
+            assertEquals(1, mp3.length);
+        }
+    }
+
+    @Test
+    public void waitingCallerJoinsWhenStoreStartsConferenceAndIsEndedWhenItStops() throws Exception {
+        try (ServiceRunner runner = started(); TestPhone carol = new TestPhone("carol")) {
+            Path store = runner.m_dir.resolve("config/conferences.xml");
+            String waiting = Files.readString(store);
+            assertEquals(200, carol.call("conference*5678@example.test"));
+            Thread.sleep(8000);
+            assertTrue(got(carol, Request.INFO, "Speakers:", 0) == false);
+            // a JAIN-SIP dialog copies its last response's headers (the 200 OK's X-GarvoVia-Conference) into
+            // new requests; a first INFO makes its 200 OK the last response
+            carol.sendInfoDtmf("1");
+            Thread.sleep(1000);
+
+            Files.writeString(store, waiting.replace("<id>5678</id>\n    <started>0</started>", "<id>5678</id>\n    <started>1</started>"));
+            store.toFile().setLastModified(System.currentTimeMillis() + 2000);
+            carol.sendInDialog(Request.INFO, "text/plain", "", "X-GarvoVia-Conference: id=5678,action=reloadconfig");
+            assertTrue(got(carol, Request.INFO, "Speakers:", 30));
+
+            Files.writeString(store, waiting);
+            store.toFile().setLastModified(System.currentTimeMillis() + 4000);
+            carol.sendInDialog(Request.INFO, "text/plain", "", "X-GarvoVia-Conference: id=5678,action=reloadconfig");
+            assertTrue(carol.waitForBye(30));
+        }
+    }
+}
