@@ -1,5 +1,7 @@
 package com.garvovia.echovoicemail;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +59,13 @@ public class ServiceRunner implements AutoCloseable {
         command.addAll(arguments.length > 0 ? List.of(arguments) : List.of("config.xml", String.valueOf(m_apiPort)));
         m_service = new ProcessBuilder(command).directory(m_dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(m_dir.resolve("service.out").toFile()).start();
+        return this;
+    }
+
+    /** Waits until the four services have started, then gives them a moment to register. */
+    public ServiceRunner registered() throws InterruptedException {
+        assertEquals(4, waitFor("SIP services successfuly started", 4, 20000));
+        Thread.sleep(1000);
         return this;
     }
 

@@ -21,18 +21,11 @@ import org.junit.jupiter.api.Test;
  */
 public class AutoAttendantServiceTest {
 
-    private static ServiceRunner started() throws Exception {
-        ServiceRunner runner = new ServiceRunner(config -> config).start();
-        assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-        Thread.sleep(1000);
-        return runner;
-    }
-
     @Test
     public void keysWalkTheMenuAndTheRecordingIsKeptAndMailed() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         smtp.start();
-        try (ServiceRunner runner = started(); TestPhone phone = new TestPhone("alice")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone phone = new TestPhone("alice")) {
             assertEquals(200, phone.call("attendant@example.test"));
             Thread.sleep(1500);
             phone.sendInfoDtmf("3");                       // second level: tts prompt
@@ -59,7 +52,7 @@ public class AutoAttendantServiceTest {
     @Test
     public void ttsPromptIsGeneratedOnceAndPlayedOnEachCall() throws Exception {
         String played = "treatmentDoneNotification with source id Treatment [file=";
-        try (ServiceRunner runner = started()) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered()) {
             for (int call = 1; call <= 2; call++) {
                 try (TestPhone phone = new TestPhone("dave" + call)) {
                     assertEquals(200, phone.call("attendant@example.test"));
@@ -79,7 +72,7 @@ public class AutoAttendantServiceTest {
 
     @Test
     public void transferRelaysAudioToTheEchoAccountAndBack() throws Exception {
-        try (ServiceRunner runner = started(); TestPhone phone = new TestPhone("bob")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone phone = new TestPhone("bob")) {
             assertEquals(200, phone.call("attendant@example.test"));
             Thread.sleep(1500);
             phone.sendInfoDtmf("1");                       // transfer to echo

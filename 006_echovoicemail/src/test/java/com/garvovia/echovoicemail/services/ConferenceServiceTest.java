@@ -33,16 +33,9 @@ public class ConferenceServiceTest {
         return false;
     }
 
-    private static ServiceRunner started() throws Exception {
-        ServiceRunner runner = new ServiceRunner(config -> config).start();
-        assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-        Thread.sleep(1000);
-        return runner;
-    }
-
     @Test
     public void joinsByToIdAndByDtmf() throws Exception {
-        try (ServiceRunner runner = started(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
             assertEquals(200, alice.call("conference*1234@example.test"));
             assertTrue(alice.answer().getHeader("X-GarvoVia-Conference").toString().contains("id=1234"));
             assertTrue(got(alice, Request.INFO, "Speakers:", 30));
@@ -61,7 +54,7 @@ public class ConferenceServiceTest {
 
     @Test
     public void roomRelaysMessagesAndSpeakersAndRecords() throws Exception {
-        try (ServiceRunner runner = started(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
             assertEquals(200, alice.call("conference*1234@example.test", "X-GarvoVia-Participant: id=a1"));
             assertTrue(got(alice, Request.INFO, "Speakers:", 30));
             assertEquals(200, bob.call("conference*1234@example.test", "X-GarvoVia-Participant: id=b2"));
@@ -90,7 +83,7 @@ public class ConferenceServiceTest {
 
     @Test
     public void waitingCallerJoinsWhenStoreStartsConferenceAndIsEndedWhenItStops() throws Exception {
-        try (ServiceRunner runner = started(); TestPhone carol = new TestPhone("carol")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone carol = new TestPhone("carol")) {
             Path store = runner.m_dir.resolve("config/conferences.xml");
             String waiting = Files.readString(store);
             assertEquals(200, carol.call("conference*5678@example.test"));

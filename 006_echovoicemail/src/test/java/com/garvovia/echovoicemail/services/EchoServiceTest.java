@@ -18,9 +18,7 @@ public class EchoServiceTest {
 
     @Test
     public void callerHearsItsRecordingThenBye() throws Exception {
-        try (ServiceRunner runner = new ServiceRunner(config -> config).start(); TestPhone phone = new TestPhone("alice")) {
-            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-            Thread.sleep(1000);
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone phone = new TestPhone("alice")) {
             assertEquals(200, phone.call("echo@example.test"));
             Path heard = runner.m_dir.resolve("heard.wav");
             phone.m_media.startRecording(heard.toString(), "wav");
@@ -34,10 +32,8 @@ public class EchoServiceTest {
 
     @Test
     public void repeatModeEchoesLiveUntilHangUp() throws Exception {
-        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<repeat>0</repeat>", "<repeat>1</repeat>")).start();
+        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<repeat>0</repeat>", "<repeat>1</repeat>")).start().registered();
              TestPhone phone = new TestPhone("alice")) {
-            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-            Thread.sleep(1000);
             assertEquals(200, phone.call("echo@example.test"));
             Thread.sleep(4000);
             Path heard = runner.m_dir.resolve("heard.wav");
@@ -53,9 +49,7 @@ public class EchoServiceTest {
     @Test
     public void callNoProfileMatchesIsDeclinedWith606() throws Exception {
         try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<id>echo-default</id>",
-                "<id>echo-default</id><regex>From: bob@.*</regex>")).start(); TestPhone phone = new TestPhone("alice")) {
-            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-            Thread.sleep(1000);
+                "<id>echo-default</id><regex>From: bob@.*</regex>")).start().registered(); TestPhone phone = new TestPhone("alice")) {
             assertEquals(606, phone.call("echo@example.test"));
         }
     }

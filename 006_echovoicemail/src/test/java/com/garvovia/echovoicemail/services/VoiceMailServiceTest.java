@@ -31,9 +31,7 @@ public class VoiceMailServiceTest {
     public void messageIsMailedAsMp3ToToAndHeaderRecipients() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         mail.start();
-        try (ServiceRunner runner = new ServiceRunner(config -> config).start(); TestPhone phone = new TestPhone("alice")) {
-            assertEquals(4, runner.waitFor("SIP services successfuly started", 4, 20000));
-            Thread.sleep(1000);
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone phone = new TestPhone("alice")) {
             assertEquals(200, phone.call("voicemail@example.test", "X-GarvoVia-VoicemailRecipients: bob@example.test"));
             Thread.sleep(3000);
             phone.play(AudioCheck.tone(runner.m_dir.resolve("tone.wav"), 600, 2).toString());
