@@ -7,8 +7,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Computes digest authentication responses. There is one shared instance, and each initialize call
- * overwrites all of its state, so one challenge must be fully answered before the next one is
- * initialized.
+ * overwrites its state (only the nonce count goes on while the nonce stays the same), so one
+ * challenge must be fully answered before the next one is initialized.
  */
 public class AuthUtilities
 {
@@ -45,7 +45,8 @@ public class AuthUtilities
 
 	/**
 	 * Without qop, response = H(H(A1) ":" nonce ":" H(A2)). Any algorithm other than "MD5" takes
-	 * the session form of A1, which also hashes in nonce and cnonce.
+	 * the session form of A1, which also hashes in nonce and cnonce (empty without qop). A session
+	 * algorithm such as "MD5-sess" hashes with its base digest.
 	 */
 	public void initialize(String realm, String username, String password, String requestURI, String nonce,
 			String method, String algorithm)
@@ -58,8 +59,18 @@ public class AuthUtilities
 		this.nonce = nonce;
 		this.method = method;
 		this.algorithm = algorithm;
+		this.cnonce = "";
  
 		// TODO Add support for proxy authentication
+
+		try
+		{
+			messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			log.error("Wrong algorithm");
+		}
 
 		if (algorithm.equals("MD5"))
 		{
@@ -75,23 +86,16 @@ public class AuthUtilities
 		// Compute A2
 		A2 = method + ":" + requestURI;
 		log.debug("A2: " + A2);
-
-		try
-		{
-			messageDigest = MessageDigest.getInstance(algorithm);
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			log.error("Wrong algorithm");
-		}
 	}
 
 	/**
-	 * With qop, the response also hashes cnonce and qop. This overload sets neither A1 nor A2.
+	 * With qop, the response also hashes the nonce count, cnonce and qop. The nonce count starts at
+	 * 1 for a new nonce and goes up by one for each further initialize with the same nonce.
 	 */
 	public void initialize(String realm, String username, String password, String requestURI, String nonce,
 			String cnonce, String qop, String method, String algorithm)
 	{
+		nonceCount = nonce.equals(this.nonce) ? nonceCount + 1 : 1;
 		protection = true;
 		this.realm = realm;
 		this.username = username;
@@ -105,12 +109,15 @@ public class AuthUtilities
 
 		try
 		{
-			messageDigest = MessageDigest.getInstance(algorithm);
+			messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
 		}
 		catch (NoSuchAlgorithmException e)
 		{
 			log.error("Wrong algorithm");
 		}
+		A1 = algorithm.equals("MD5") ? username + ":" + realm + ":" + password
+				: H(username + ":" + realm + ":" + password) + ":" + nonce + ":" + cnonce;
+		A2 = method + ":" + requestURI;
 	}
 
 	public String generateRespone()
@@ -127,7 +134,7 @@ public class AuthUtilities
 		String result;
 		if (protection)
 		{
-			result = KD(H(A1), nonce + ":" + cnonce + ":" + qop + ":" + H(A2));
+			result = KD(H(A1), nonce + ":" + String.format("%08x", nonceCount) + ":" + cnonce + ":" + qop + ":" + H(A2));
 		}
 		else
 		{

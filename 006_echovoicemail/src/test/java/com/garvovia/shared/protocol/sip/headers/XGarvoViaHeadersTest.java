@@ -39,6 +39,18 @@ public class XGarvoViaHeadersTest {
         assertEquals(7, parsed.getId());
         assertEquals("merge", parsed.getAction());
         assertEquals("1", parsed.getSpeakers());
+        parsed = new XGarvoViaConference("X-GarvoVia-Conference: callid=c1,id=7");
+        assertTrue(parsed.isValid());
+        assertEquals(7, parsed.getId());
+    }
+
+    @Test
+    public void voicemailRecipientsHeaderRoundTrips() throws Exception {
+        XGarvoViaVoicemailRecipients header = new XGarvoViaVoicemailRecipients();
+        header.setRecipients("bob@example.test;carol@example.test");
+        String[] recipients = new XGarvoViaVoicemailRecipients(header.toString()).getListOfRecipients();
+        assertEquals("bob@example.test", recipients[0]);
+        assertEquals("carol@example.test", recipients[1]);
     }
 
     @Test

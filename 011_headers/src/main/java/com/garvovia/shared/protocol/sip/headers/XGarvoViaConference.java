@@ -28,10 +28,10 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 	public static final String SPEAKERS = "speakers";
 	
 	/**
-	 * Keys match case-insensitively anywhere in the line, and each value runs up to the next
-	 * comma, so a value cannot contain a comma.
+	 * Keys match case-insensitively anywhere in the line (id only as a whole word, not inside callid),
+	 * and each value runs up to the next comma, so a value cannot contain a comma.
 	 */
-	private static final Pattern m_idPattern = Pattern.compile(String.format("%s=([^,]+)", ID), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern m_idPattern = Pattern.compile(String.format("\\b%s=([^,]+)", ID), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private static final Pattern m_actionPattern = Pattern.compile(String.format("%s=([^,]+)", ACTION), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private static final Pattern m_hashPattern = Pattern.compile(String.format("%s=([^,]+)", HASH), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private static final Pattern m_recordingDataPattern = Pattern.compile(String.format("%s=([^,]+)", RECORDINGDATA), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);

@@ -18,10 +18,11 @@ public class XGarvoViaVoicemailRecipients extends ParametersHeader implements He
 	public static final String RECIPIENTS = "rcptto";
 
 	/**
-	 * Expects exactly one space after the colon. The value ends at the first comma, so recipients
-	 * are separated by semicolons instead.
+	 * Expects exactly one space after the colon, then the value with or without the rcptto= key that
+	 * encodeBody writes. The value ends at the first comma, so recipients are separated by semicolons
+	 * instead.
 	 */
-	private static final Pattern m_recipientsPattern = Pattern.compile(String.format("%s: ([^,]+)", NAME), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern m_recipientsPattern = Pattern.compile(String.format("%s: (?:%s=)?([^,]+)", NAME, RECIPIENTS), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private boolean m_isValid;
 	
 	public XGarvoViaVoicemailRecipients() {
