@@ -135,6 +135,8 @@ public class AudioTransciever implements IPacketListener
             remoteSdpInfo = SdpManager.parseSdp(remoteSdpData);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Without the remote SDP there is no target address to send to.
+            return;
         }
         
         targetRemoteIsa = new InetSocketAddress(remoteSdpInfo.getRemoteHost(), remoteSdpInfo.getRemotePort());
@@ -219,8 +221,8 @@ public class AudioTransciever implements IPacketListener
             }
             System.arraycopy(rtpPacketData, 12, targetRtpSenderData, 12, rtpPacketData.length-12);
             targetRtpSenderPacket.setBuffer(targetRtpSenderData);
-            // The whole buffer length is sent, whatever the incoming packet size.
-            targetRtpSenderPacket.setLength(targetRtpSenderData.length);
+            // Only the received length is sent, so no bytes of an earlier, longer packet follow.
+            targetRtpSenderPacket.setLength(rtpPacketData.length);
             sendPacket(targetRtpSocket, targetRtpSenderPacket);
         }
         else if (sourceSocket.equals(targetRtpSocket)) {
@@ -229,7 +231,7 @@ public class AudioTransciever implements IPacketListener
             }
             System.arraycopy(rtpPacketData, 12, callerRtpSenderData, 12, rtpPacketData.length-12);
             callerRtpSenderPacket.setBuffer(callerRtpSenderData);
-            callerRtpSenderPacket.setLength(callerRtpSenderData.length);
+            callerRtpSenderPacket.setLength(rtpPacketData.length);
             sendPacket(callerRtpSocket, callerRtpSenderPacket);
         }
     }

@@ -17,8 +17,9 @@ public class DtmfEvent {
     private byte[] buffer;
 
     /**
-     * Reads four bytes from offset, so offset+3 must be inside data. Event and duration come from
-     * signed single bytes, so values above 127 read as negative.
+     * Reads four bytes from offset, so offset+3 must be inside data. The event comes from a signed
+     * single byte, so values above 127 read as negative; the duration is the unsigned 16-bit value
+     * of the last two bytes.
      */
     public DtmfEvent(byte[] data,int offset) {
         buffer = data;
@@ -34,9 +35,9 @@ public class DtmfEvent {
             end = false;
         }
         
-        // Keeps the low six bits, giving 0 to 63.
-        volume = (data[offset+2] & 0x3F);
-        duration = data[offset + 3];
+        // Keeps the low six bits of the second byte, giving 0 to 63.
+        volume = (data[offset+1] & 0x3F);
+        duration = ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
         
         started = false;
     }
