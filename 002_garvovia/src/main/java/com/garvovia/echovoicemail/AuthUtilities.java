@@ -43,8 +43,8 @@ public class AuthUtilities {
     
     /**
      * Variant without qop, which fixes A1 and A2. With "MD5", A1 is username:realm:password.
-     * Otherwise A1 is the hash of that triple, followed by nonce and the cnonce field's current
-     * value.
+     * Otherwise A1 is the hash of that triple, followed by nonce and an empty cnonce, as no qop
+     * means no client nonce. A session algorithm such as "MD5-sess" hashes with its base digest.
      */
     public void initialize(String realm, String username, String password, String requestURI,
             String nonce, String method, String algorithm) {
@@ -65,6 +65,14 @@ public class AuthUtilities {
     	
     	this.algorithm = algorithm;
     	
+    	this.cnonce = "";
+    	
+    	try {
+    		messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
+    	} catch (NoSuchAlgorithmException e) {
+    		log.error("Wrong algorithm: " + algorithm);
+    	}
+    	
     	// equals is case-sensitive, so "md5" takes the other branch.
     	if (algorithm.equals("MD5")) {
     		A1 = username + ":" + realm + ":" + password;
@@ -74,19 +82,17 @@ public class AuthUtilities {
     	
     	A2 = method + ":" + requestURI;
     	log.info("A2: " + A2);
-    	try {
-    		messageDigest = MessageDigest.getInstance(algorithm);
-    	} catch (NoSuchAlgorithmException e) {
-    		log.error("Wrong algorithm: " + algorithm);
-    	}
-    	
     }
     
     /**
-     * Sets protection, so generateRespone adds cnonce and qop to the hashed data.
+     * Sets protection, so generateRespone adds the nonce count, cnonce and qop to the hashed data.
+     * The nonce count starts at 1 for a new nonce and goes up by one for each further initialize
+     * with the same nonce.
      */
     public void initialize(String realm, String username, String password, String requestURI,
             String nonce, String cnonce, String qop, String method, String algorithm) {
+    	this.nonceCount = nonce.equals(this.nonce) ? nonceCount + 1 : 1;
+    	
     	this.protection = true;
     	
     	this.realm = realm;
@@ -109,15 +115,20 @@ public class AuthUtilities {
     	
     	
     	try {
-    		messageDigest = MessageDigest.getInstance(algorithm);
+    		messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
     	} catch (NoSuchAlgorithmException e) {
     		log.error("Wrong algorithm: " + algorithm);
     	}
+    	
+    	A1 = algorithm.equals("MD5") ? username + ":" + realm + ":" + password
+    			: H(username + ":" + realm + ":" + password) + ":" + nonce + ":" + cnonce;
+    	A2 = method + ":" + requestURI;
     }
     
     /**
      * Without protection the result is H(H(A1):nonce:H(A2)). With protection it is
-     * H(H(A1):nonce:cnonce:qop:H(A2)). The password is masked in the log.
+     * H(H(A1):nonce:nc:cnonce:qop:H(A2)), nc being the nonce count as 8 hex digits. The password
+     * is masked in the log.
      */
     public String generateRespone() {
     	String result;
@@ -133,7 +144,7 @@ public class AuthUtilities {
     	log.info("qop: " + qop);
     	
     	if (protection) {
-    		result = KD(H(A1), nonce + ":" + cnonce + ":" + qop + ":" + H(A2));
+    		result = KD(H(A1), nonce + ":" + String.format("%08x", nonceCount) + ":" + cnonce + ":" + qop + ":" + H(A2));
     	} else {
 	    	result = KD(H(A1),  nonce + ":" + H(A2));
     	}

@@ -74,6 +74,14 @@ public class EchoService extends SipMessageProcessorImpl
 			return;
 		}
 		call.setState(CallStatus.BYE_RECEIVED);
+		try
+		{
+			call.endCall(st, request);
+		}
+		catch (Exception e)
+		{
+			log.error("Error while processing BYE request", e);
+		}
 		finishCall(call);
 	}
 
@@ -88,8 +96,17 @@ public class EchoService extends SipMessageProcessorImpl
 	{
 		try
 		{
-			call.endCall();
-			call.finish();
+			try
+			{
+				// A received BYE has already been answered, so no BYE is sent back.
+				if(call.getStatus() != CallStatus.BYE_RECEIVED)
+					call.endCall();
+			}
+			finally
+			{
+				// The media is stopped even when the BYE cannot be sent.
+				call.finish();
+			}
 		}
 		catch (InvalidArgumentException e)
 		{

@@ -230,6 +230,8 @@ public class Registrator {
 		// Expires 0 removes the binding. Resetting the attempt count lets a challenged
 		// deregistration be answered as well.
 		registrationAttempts = 1;
+		// A challenge carries no Expires, so the authenticated retry takes this period: 0.
+		registrationPeriod = 0;
 		this.auth = AuthUtilities.getInstance();
 
 		Request register = messageUtils.createRegister(registrar,

@@ -623,7 +623,11 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
     }
 
     private void parseAndProcessActionTag(String string) throws IOException {
-        String actionTag = string.substring(string.indexOf("<action>"),
+        if (!string.toLowerCase().startsWith("<action>")) {
+            processCurrentTask();
+            return;
+        }
+        String actionTag = string.substring(0,
                 string.lastIndexOf("</action>") + "</action>".length());
         log.info("returned action tag: " + actionTag);
         LinkedList<Task> taskList = new LinkedList<Task>();

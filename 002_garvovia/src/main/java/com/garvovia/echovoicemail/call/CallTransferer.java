@@ -74,13 +74,16 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 		this.sipLayer.addDialogCallback(this);
 		// nextInt(16382) yields 0..16381, so the port lies in 49152..65533.
 		Random rand = new Random();
-		// random port in the dynamic/private range
-		int port = 49152 + rand.nextInt(16382);
-		try {
-			audioTransciever = new AudioTransciever(localIpAddress, port, audioReceiver.getMediaInfo(), mediaManager.getRtpSocket(),
-					audioTransmitter.getRtpSenderPacket());
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		// random port in the dynamic/private range; a new one is drawn, up to 100 times, while
+		// the chosen port is in use
+		for (int attempt = 0; audioTransciever == null && attempt < 100; attempt++) {
+			int port = 49152 + rand.nextInt(16382);
+			try {
+				audioTransciever = new AudioTransciever(localIpAddress, port, audioReceiver.getMediaInfo(), mediaManager.getRtpSocket(),
+						audioTransmitter.getRtpSenderPacket());
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		try {
 			// The SDP is generated once here and reused unchanged as the INVITE body.
@@ -267,11 +270,11 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	}
 	
 	private void closeSession() throws InvalidArgumentException, SipException, ParseException {
-		// A CONFIRMED dialog gets a BYE and an EARLY one a CANCEL. In any other state nothing is
-		// sent and the callback is only removed.
-		if (dialog.getState().equals(DialogState.CONFIRMED)) {
+		// A CONFIRMED dialog gets a BYE and an EARLY one a CANCEL. In any other state, including
+		// no state before any response, nothing is sent and the callback is only removed.
+		if (DialogState.CONFIRMED.equals(dialog.getState())) {
 			createAndSendBye();
-		} else if (dialog.getState().equals(DialogState.EARLY)) {
+		} else if (DialogState.EARLY.equals(dialog.getState())) {
 			createAndSendCancel();
 		}
 		

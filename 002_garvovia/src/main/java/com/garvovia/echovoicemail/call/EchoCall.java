@@ -9,6 +9,7 @@ import com.sun.voip.TreatmentManager;
 
 import java.io.IOException;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sdp.SdpException;
 import javax.sip.ServerTransaction;
@@ -27,7 +28,7 @@ public class EchoCall extends Call {
 	/**
 	 * This counter is static, so numbering continues across all EchoCall instances.
 	 */
-	private static int counter = 0;
+	private static final AtomicInteger counter = new AtomicInteger();
 	private String middleAudioFile;
 	private String recordedFile;
 	
@@ -93,17 +94,17 @@ public class EchoCall extends Call {
 			// 10 * 1000 ms gives a 10 s recording window.
 			callTimer.schedule(new CallTimeTimerTask(), DEFAULT_RECORDING_TIME * 1000);
 			String zeros;
-			counter++;
+			int number = counter.incrementAndGet();
 			// Pads to three digits: 7 gives tmp_echo_007.au, 42 gives tmp_echo_042.au, and 1000
 			// gives tmp_echo_1000.au.
-			if (counter < 10) {
+			if (number < 10) {
 				zeros = "00";
-			} else if (counter < 100) {
+			} else if (number < 100) {
 				zeros = "0";
 			} else {
 				zeros = "";
 			}
-			fileName = NAME_PREFIX + zeros + counter + ".au";
+			fileName = NAME_PREFIX + zeros + number + ".au";
 			try {
 				mediaManager.startRecording(recordDirectory + "/" + fileName, "au");
 			} catch (IOException e) {

@@ -232,12 +232,12 @@ public class Configuration
                 String timePattern = result.substring( i1, i2 );
     
                 // Rebuilt from the text as written, so the original case of "%TIme " is kept and
-                // replaceAll finds this very token. Identical tokens elsewhere are replaced in the
-                // same pass.
+                // replaceAll finds this very token, quoted so that it is matched literally.
+                // Identical tokens elsewhere are replaced in the same pass.
                 String replace = result.substring( index, i1 ) + timePattern + "%";
                 SimpleDateFormat sdf = new SimpleDateFormat( timePattern );
                 String formatted = sdf.format( date );
-                result = result.replaceAll( replace, URLEncoder.encode( formatted, urlEncoding ) );
+                result = result.replaceAll( Pattern.quote( replace ), URLEncoder.encode( formatted, urlEncoding ) );
                 m = p.matcher( result );
                 // Resuming at index is enough: nothing before it holds a token any more, and the
                 // inserted date text starts here.
@@ -288,10 +288,10 @@ public class Configuration
                 temp = dtmf.replaceAll( regex, pattern );
 
             String replace = result.substring( index, i2 + 1 );
-            // The token is used as a regex. quoteReplacement escapes '$' and '\', so "$1" is
-            // matched literally rather than as an end anchor. Without it the token would never be
-            // replaced, and the loop would find it again forever.
-            replace = Matcher.quoteReplacement( replace );
+            // The token is used as a regex. Pattern.quote makes all of it literal, so "$1", "*" or
+            // "(" are matched as written. Without it the token would never be replaced, and the
+            // loop would find it again forever.
+            replace = Pattern.quote( replace );
             result = result.replaceAll( replace, URLEncoder.encode( temp, urlEncoding ) );
             
             m = p.matcher( result );
@@ -372,7 +372,7 @@ public class Configuration
                 String replace = result.substring( index, i1 ) + timePattern + "%";
                 SimpleDateFormat sdf = new SimpleDateFormat( timePattern );
                 String formatted = sdf.format( date );
-                result = result.replaceAll( replace, formatted );
+                result = result.replaceAll( Pattern.quote( replace ), Matcher.quoteReplacement( formatted ) );
                 m = p.matcher( result );
                 if ( m.find( index ) )
                 {
@@ -414,8 +414,8 @@ public class Configuration
                 temp = dtmf.replaceAll( regex, pattern );
 
             String replace = result.substring( index, i2 + 1 );
-            replace = Matcher.quoteReplacement( replace );
-            result = result.replaceAll( replace, temp );
+            replace = Pattern.quote( replace );
+            result = result.replaceAll( replace, Matcher.quoteReplacement( temp ) );
 
             m = p.matcher( result );
             if ( m.find( index ) )
@@ -492,9 +492,9 @@ public class Configuration
             }
             else
             {
-                // The default is appended to path before joining, so it is already absolute and
-                // comes back unnormalized, e.g. "/opt/vm/../lame".
-                this.settingsTag.setLameDestination( getAbsolutePath( path, path + DEFAULT_LAME_DESTINATION ) );
+                // The default is joined to path like a configured value and comes back
+                // unnormalized, e.g. "/opt/vm/../lame".
+                this.settingsTag.setLameDestination( getAbsolutePath( path, DEFAULT_LAME_DESTINATION ) );
             }
 
         // play audio file
@@ -888,7 +888,7 @@ public class Configuration
                 }
                 else if ( hour == fromHour )
                 {
-                    if ( minute >= fromMinute )
+                    if ( minute >= fromMinute && ( hour < toHour || minute <= toMinute ) )
                         selectedProfiles.add( profile );
                 }
                 else if ( hour == toHour )

@@ -17,9 +17,9 @@ public class Mp3Codec {
 	
 	public static String encodeWavFile(String inputFile, String lameLocation,  String workingDirectory) throws IOException {
 		Mp3Codec codec = new Mp3Codec(lameLocation,workingDirectory);
-		// Replaces every ".wav" in the name, not just the suffix. A name without ".wav" yields an
-		// output equal to the input.
-		String outputFile = inputFile.replace(".wav", ".mp3");
+		// A final ".wav" in any case becomes ".mp3"; any other name gets ".mp3" appended, so the
+		// output never equals the input.
+		String outputFile = inputFile.replaceAll("(?i)\\.wav$", "") + ".mp3";
 		int code = codec.encode(inputFile ,outputFile);
 		System.out.println("MP3 compression ended with code " + code);
 		if(code == 0){
@@ -31,7 +31,7 @@ public class Mp3Codec {
 	
 	public static String encodeWavFile(String inputFile, float samplingFrequency, String lameLocation,  String workingDirectory) throws IOException {
 		Mp3Codec codec = new Mp3Codec(lameLocation,workingDirectory);
-		String outputFile = inputFile.replace(".wav", ".mp3");
+		String outputFile = inputFile.replaceAll("(?i)\\.wav$", "") + ".mp3";
 		int code = codec.encode(inputFile ,outputFile, samplingFrequency);
 		System.out.println("MP3 compression ended with code " + code);
 		if(code == 0){

@@ -145,12 +145,13 @@ public class SettingsParser extends DefaultHandler
 		{
 			autoAttendantTag = new AutoAttendantTag();
 			insideAutoAttendant = true;
+			isFirstItem = true;
 		}
 		else if (eName.equalsIgnoreCase("item"))								// new Item
 		{
 			itemTag = new ItemTag();
-			// isFirstItem is never set back to true, so only the first item this parser ever sees
-			// is marked root, across all auto attendants and parseFile calls.
+			// isFirstItem is set back to true at each autoattendant start, so the first item of
+			// every auto attendant is marked root.
 			if (isFirstItem)
 			{
 				itemTag.setRoot(true);

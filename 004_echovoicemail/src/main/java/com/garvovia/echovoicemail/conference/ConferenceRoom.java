@@ -407,7 +407,10 @@ public void close() {
     m_log.doSummaryLog("Closing the conference room for conference ID " + m_conferenceId);
     
     try {
-        m_mediaManager.stop();
+        // The media manager is missing when no call ever started the background call.
+        if (m_mediaManager != null) {
+            m_mediaManager.stop();
+        }
     } catch (IOException e) {
         m_log.doErrorLog("Could not stop the media manager in conference room number ", e);
     }
@@ -638,7 +641,7 @@ public void processError(ResponseEvent evt) { }
         m_log.doSummaryLog("Stopping conference");
         // Order: recording is stopped first so the MP3 is produced while the room is intact. Next
         // the room stops listening for conference changes. Last the bye audio plays, and the room
-        // is destroyed when that treatment finishes.
+        // is destroyed when that treatment finishes, or at once when there is none to play.
         try {
             if(m_recordingInProgress) {
                 stopRecording();
@@ -656,7 +659,12 @@ public void processError(ResponseEvent evt) { }
         }
         
         try {            
-            m_byeTreatment = playTreatment(m_backgroundCall.getProfile().getPlayByeAudioFile());
+            m_byeTreatment = m_backgroundCall == null ? null : playTreatment(m_backgroundCall.getProfile().getPlayByeAudioFile());
+            // Without a background call, or with media not started, no bye audio plays and no
+            // completion notification will come, so the room is destroyed at once.
+            if (m_byeTreatment == null) {
+                ConferenceRoomFactory.getInstance().destroyConferenceRoom(m_conferenceId);
+            }
         } catch (IOException e) {
             m_log.doErrorLog("Cannot play treatment " + m_backgroundCall.getProfile().getPlayByeAudioFile(), e);
             // If the bye audio cannot be played, no completion notification will come, so the room

@@ -92,8 +92,16 @@ public class ConferenceService extends SipMessageProcessorImpl
 						{
 							// Start recordings ...
 							m_log.doSummaryLog("Starting recording by info packet request");
-							ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID).startRecording(
-									m_configuration.getRecordDirectory(), Settings.getInstance().getLameDestination(), recordingData);
+							ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID);
+							
+							if (cRoom != null)
+							{
+								cRoom.startRecording(m_configuration.getRecordDirectory(), Settings.getInstance().getLameDestination(), recordingData);
+							}
+							else
+							{
+								m_log.doErrorLog("There is no conference room with id " + conferenceID);
+							}
 						}
 						catch (IOException e)
 						{
@@ -104,7 +112,16 @@ public class ConferenceService extends SipMessageProcessorImpl
 					{
 						// Stop recordings ...
 						m_log.doSummaryLog("Stopping recording, by info packet request");
-						ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID).stopRecording();
+						ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID);
+						
+						if (cRoom != null)
+						{
+							cRoom.stopRecording();
+						}
+						else
+						{
+							m_log.doErrorLog("There is no conference room with id " + conferenceID);
+						}
 					}
 					else if (action.equalsIgnoreCase("reloadconfig"))
 					{
@@ -155,6 +172,12 @@ public class ConferenceService extends SipMessageProcessorImpl
 			call = new BackgroundCall(profile, m_sipLayer,
 					m_messageUtils, serverTransaction,
 					request, m_localIpAddress, m_username, Settings.getInstance().getLocalId(), conferenceId, this, m_ttsProcessor);
+			
+			if (profile == null)
+			{
+				declineCall(call);
+				return initialized;
+			}
 			
 			call.initialize();
 			
@@ -370,6 +393,13 @@ public class ConferenceService extends SipMessageProcessorImpl
 		
 		String key = Call.computeKey(request);
 		Call call = m_callList.get(key);
+		
+		if (call == null)
+		{
+			m_log.doSummaryLog("No call found for BYE request with key " + key);
+			return;
+		}
+		
 		call.setState(CallStatus.BYE_RECEIVED);
 		
 		try

@@ -80,14 +80,14 @@ public class Application {
                 Runtime.getRuntime().addShutdownHook(new ShutdownHook(m_startedServices));
             }
             else {
-                System.console().printf("Settings are incorrect");
+                System.out.println("Settings are incorrect");
                 // Exit code -1 means the settings failed to parse. -2 means the arguments failed
                 // to parse.
                 System.exit(-1);
             }
         }
         else {
-            System.console().printf("Unable to parse arguments");
+            System.out.println("Unable to parse arguments");
             System.exit(-2);
         }
     }

@@ -73,16 +73,16 @@ public class VoiceMailService extends SipMessageProcessorImpl {
 
         VoicemailProfile profile = (VoicemailProfile) ProfileManager.getProfile(request,
                         m_voicemailSettings.getProfiles(), m_log);
-        // When no profile matches, no call is created for this request.
+        // A null profile does not return here. The call is still built so that initCall can
+        // decline it.
         if (profile == null) {
             m_log.doSummaryLog("There is no profile that can satisfy request");
-            return;
         }
 
         try {
             String username = m_voicemailSettings.getUsername();
 
-            Header recipientsHeader = request.getHeader("X-GarvoVia-Participant");
+            Header recipientsHeader = request.getHeader("X-GarvoVia-VoicemailRecipients");
             // recipients stays null when the header is missing or does not parse as valid. The
             // call is then built with null recipients.
             String[] recipients = null;
@@ -101,7 +101,9 @@ public class VoiceMailService extends SipMessageProcessorImpl {
                             m_localIpAddress, username, this, Settings.getInstance().getLameDestination(),
                             m_ttsProcessor, recipients);
 
-            ((VoiceMailCall) call).setDefaultAudioFile(profile.getPlayAudioFile());
+            if (profile != null) {
+                ((VoiceMailCall) call).setDefaultAudioFile(profile.getPlayAudioFile());
+            }
 
             initCall(profile, call);
         }
@@ -129,6 +131,10 @@ public class VoiceMailService extends SipMessageProcessorImpl {
         // The key derived from the request identifies the call in m_callList.
         String key = Call.computeKey(request);
         Call call = m_callList.get(key);
+        if (call == null) {
+            m_log.doSummaryLog("No call found for BYE request with key " + key);
+            return;
+        }
         call.setState(CallStatus.BYE_RECEIVED);
         try {
             call.endCall(st, request);
@@ -189,7 +195,7 @@ public class VoiceMailService extends SipMessageProcessorImpl {
                                 voicemailCall.getTotalRecordTime());
                 // Converts the WAV file to MP3, mails it to each recipient, and deletes files
                 // according to the profile.
-                fileProc.processFile();
+                fileProc.processFile(m_log);
 
                 m_log.doSummaryLog("file successfuly processed");
             }

@@ -4,6 +4,7 @@ import com.garvovia.echovoicemail.configuration.Settings;
 import com.garvovia.echovoicemail.configuration.profiles.VoicemailProfile;
 import com.garvovia.echovoicemail.mail.Emailer;
 import com.garvovia.echovoicemail.mail.EmailerFactory;
+import com.garvovia.shared.logs.LoggerHelper;
 import com.sun.voip.DotWavAudioSource;
 import com.sun.voip.WavRecorder;
 
@@ -77,10 +78,13 @@ public class WavFileProcessor {
      * Handles recorded wav file. It calls methods to convert, send email and
      * delete old file(s)
      * 
+     * @param log
+     *            logger for the recipients whose mail failed
      * @throws IOException
      * @throws MessagingException
+     *             when the mail to one or more recipients failed
      */
-    public void processFile() throws IOException, MessagingException {
+    public void processFile(LoggerHelper log) throws IOException, MessagingException {
         // The returned name is relative to the record directory. It is joined with that directory
         // below.
         String outputFile = Mp3Codec.encodeWavFile(m_wavFileName, Settings.getInstance().getLameDestination(), m_profile.getRecordDirectory());
@@ -90,17 +94,20 @@ public class WavFileProcessor {
         FileUtilities.deleteFile(m_profile.getRecordDirectory() + File.separator + m_wavFileName);
 
         Emailer emailer = EmailerFactory.getEmailer(m_profile.getSendMailSettings().getServer());
-        if (emailer != null) {
-            try {
-                // Any exception ends the loop silently, including one from a null recipient list.
-                // Later recipients get no mail, and the MP3 deletion below still runs.
-                for (int i = 0; i < m_recipients.size(); i++) {
+        MessagingException mailFailure = null;
+        if (emailer != null && m_recipients != null) {
+            for (int i = 0; i < m_recipients.size(); i++) {
+                try {
                     emailer.sendEmail(m_profile.getSendMailSettings(), m_recipients.get(i), m_fromAddress, m_date,
                                     m_profile.getRecordDirectory() + File.separator + outputFile,
                                     m_recordingLength);
                 }
-            }
-            catch (Exception e) {
+                catch (Exception e) {
+                    // A failed send is logged and the remaining recipients are still tried. The
+                    // failure is thrown once the MP3 has been handled below.
+                    log.doErrorLog(String.format("Unable to send a message to: %s", m_recipients.get(i)), e);
+                    mailFailure = new MessagingException("Unable to send the voicemail to every recipient", e);
+                }
             }
         }
 
@@ -108,6 +115,10 @@ public class WavFileProcessor {
         if (!m_keepRecorDdata) {
             // The MP3 is kept only when the account settings ask to keep recorded data.
             FileUtilities.deleteFile(m_profile.getRecordDirectory() + File.separator + outputFile);
+        }
+
+        if (mailFailure != null) {
+            throw mailFailure;
         }
     }
 

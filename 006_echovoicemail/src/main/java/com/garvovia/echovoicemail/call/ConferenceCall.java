@@ -281,8 +281,8 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			catch (Exception e)
 			{
 				m_log.doErrorLog("Cannot send re-invite to " + m_from + ".", e);
-				// When this finishes, the error branch ends the call.
-				m_errorTreatment = this.playTreatment(m_conferenceTag.getErrorAudioFile());
+				// The media is stopped, so no error prompt can be played: the call ends at once.
+				m_callEndListener.endCall(this.getKey());
 			}
 		}
 		// error message played (server error probably), end the conference call
@@ -817,6 +817,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			catch (Exception e)
 			{
 				m_log.doErrorLog("Could not initialize the background call", e);
+				m_errorTreatment = playTreatment(m_conferenceTag.getErrorAudioFile());
 			}
 		}
 		else 
@@ -841,7 +842,9 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		if (m_callTimer == null)
 			m_callTimer = new Timer();
 
-		// A TimerTask cannot be scheduled twice, so a new one is made each time.
+		// A TimerTask cannot be scheduled twice, so a new one is made each time; a pending one is
+		// cancelled first, as it could not be cancelled once its reference is overwritten.
+		cancelInactivityTimerTask();
 		m_callTimerTask = new CallTimeTimerTask();
 		m_log.doSummaryLog("setting up the inactivity timer task " + m_callTimerTask);
 		// 60 seconds

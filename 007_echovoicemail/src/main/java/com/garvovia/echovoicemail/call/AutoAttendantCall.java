@@ -76,7 +76,9 @@ public class AutoAttendantCall extends Call implements DtmfListener {
 			CallTimeListener listener) throws SipException, SdpException {
 		super(profile, sipLayer, messageUtils, st, request, localIP, username,
 				listener);
-		autoAttendantTag = profile.getAutoAttendant();
+		if (profile != null) {
+			autoAttendantTag = profile.getAutoAttendant();
+		}
 	}
 
 	@Override
@@ -247,9 +249,9 @@ public class AutoAttendantCall extends Call implements DtmfListener {
 	private void processCurrentTask() throws IOException {
 		log.debug("current state " + currentState.toString());
 		// Any playing treatment and pending call timer end before the next task starts, so they
-		// cannot fire for a task that has been left.
+		// cannot fire for a task that has been left. With no task left the timer keeps running,
+		// since it is the state's timeout the call now waits for.
 		mediaManager.stopTreatment();
-		cancelTimer();
 
 		Task task;
 		try {
@@ -264,6 +266,7 @@ public class AutoAttendantCall extends Call implements DtmfListener {
 		if (task == null) {
 			return;
 		}
+		cancelTimer();
 		if (task instanceof PlayFileTask) {
 			currentTreatment = ((PlayFileTask) task).getPlayAudioFile();
 			currentTreatment = Configuration

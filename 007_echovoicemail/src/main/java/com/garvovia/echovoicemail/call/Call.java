@@ -166,7 +166,7 @@ public abstract class Call implements TreatmentDoneListener {
 		 */
 		log.debug("dialog " + (dialog != null ? " state is " + dialog.getState() : "is null"));
 		if (dialog != null && dialog.getState() == DialogState.EARLY) {
-			response = messageUtils.createResponse(Response.REQUEST_TERMINATED, request);
+			response = messageUtils.createResponse(Response.REQUEST_TERMINATED, invite);
 			ContactHeader contactHeader = messageUtils.createContactHeader(username, "udp");
 			response.addHeader(contactHeader);
 			AllowHeader allowHeader = messageUtils.getHeaderFactory().createAllowHeader(
@@ -250,7 +250,9 @@ public abstract class Call implements TreatmentDoneListener {
 
 	public void initialize() throws IOException, ParseException, SipException, InvalidArgumentException {
 
-		recordDirectory = profile.getRecordDirectory();
+		if (profile != null) {
+			recordDirectory = profile.getRecordDirectory();
+		}
 		mediaManager = new MediaManager();
 		Random rand = new Random();
 		// Random local media port from 49152 to 65533, since nextInt(16382) returns 0 to 16381.

@@ -51,8 +51,8 @@ public class EchoCall extends Call {
 		log.debug("call started");
 
 		// Treatments are ';'-separated file lists played in order.
-		this.introTreatment = SILENCE + ";" + audioFile;
-		mediaManager.playTreatment(expandVariables(introTreatment), 0, this);
+		this.introTreatment = expandVariables(SILENCE + ";" + audioFile);
+		mediaManager.playTreatment(introTreatment, 0, this);
 		mediaManager.start();
 	}
 
@@ -88,7 +88,8 @@ public class EchoCall extends Call {
 		if (byeAudioFile != null) {
 			outroTreatment += ";" + byeAudioFile;
 		}
-		mediaManager.playTreatment(expandVariables(outroTreatment), 0, this);
+		outroTreatment = expandVariables(outroTreatment);
+		mediaManager.playTreatment(outroTreatment, 0, this);
 	}
 
 	public void treatmentDoneNotification(TreatmentManager treatmentManager) {

@@ -35,6 +35,9 @@ public class VoiceMailCall extends Call {
 
 		super(profile, sipLayer, messageUtils, st, request, localIP, from, listener);
 		fileName = null;
+		// Without an announcement, e.g. for a call with no profile, there is nothing to expand.
+		if (audioFile == null)
+			return;
 
 		// if the wav file does not exist, rename an mp3 file of the same name to it
 		audioFile = expandVariables(audioFile);
@@ -80,12 +83,15 @@ public class VoiceMailCall extends Call {
 		log.debug("timerFired() has been called");
 
 		mediaManager.stopRecording();
-		// Without a bye file the call ends now. Otherwise it ends when the bye treatment
-		// completes.
+		// Without a bye file, or when it cannot be played, the call ends now. Otherwise it ends
+		// when the bye treatment completes.
 		if (byeAudioFile != null) {
 			try {
-				mediaManager.playTreatment(expandVariables(byeAudioFile), 0, this);
+				byeAudioFile = expandVariables(byeAudioFile);
+				mediaManager.playTreatment(byeAudioFile, 0, this);
 			} catch (IOException e) {
+				log.error("Cannot play treatment " + byeAudioFile, e);
+				callTimeListener.processCallTimeExceeded(key);
 			}
 		} else {
 			callTimeListener.processCallTimeExceeded(key);

@@ -15,6 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sip.address.Address;
 import javax.sip.header.ContactHeader;
@@ -99,7 +101,7 @@ public class Configuration
 				// All copies of this exact token are replaced before searching again, so several
 				// tokens with different patterns work, e.g. "%time dd.MM.yyyy%" and "%time
 				// HH:mm%".
-				result = result.replaceAll(replace, d);
+				result = result.replaceAll(Pattern.quote(replace), Matcher.quoteReplacement(d));
 				index = result.indexOf(TIME_VARIABLE);
 			}
 		}

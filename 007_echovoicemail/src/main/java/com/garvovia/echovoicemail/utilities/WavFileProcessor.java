@@ -38,7 +38,11 @@ public class WavFileProcessor {
 	public void processFile() throws IOException, MessagingException {
 		int code = codec.encode(wavFileName, outputFile);
 		System.out.println("mp3 compression ended with code " + code);
-		// The WAV is deleted whatever code the encoder returns and before the email is sent.
+		// A non-zero code means no MP3 was made, so the WAV is kept and the failure reported.
+		if(code != 0) {
+			throw new IOException("mp3 compression failed with code " + code);
+		}
+		// The WAV is deleted before the email is sent.
 		deleteFile(profile.getRecordDirectory() + "/" + wavFileName);
 		EmailerFactory.getEmailer(profile.getMailSettings()).sendEmail(toAddress, fromAddress, date, profile.getRecordDirectory() + "/"+ outputFile);
 		System.out.println("email successfully sent");

@@ -239,6 +239,8 @@ public class Registrator {
 	private void deregister() throws ParseException, InvalidArgumentException, SipException {		
 		
 		m_registrationAttempts=1;
+		// A challenge carries no Expires, so the authenticated retry takes this period: 0.
+		m_registrationPeriod = 0;
 
 		// Expires 0 removes the binding at the registrar.
 		Request register = m_messageUtils.createRegister(m_registrar, m_username, m_username, ++m_registerCseq, m_registerCallId, m_name, m_localIpAddress, m_sipLayer.getListeningPort(), "UDP", 0);

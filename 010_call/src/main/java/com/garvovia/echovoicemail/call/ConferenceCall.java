@@ -430,8 +430,8 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
             } catch (Exception e)
             {
                 m_log.doErrorLog("Cannot send info to " + m_from + ".", e);
-                // This error prompt's end ends the call.
-                m_errorTreatment = this.playTreatment(m_conferenceTag.getErrorAudioFile());
+                // The media is stopped, so no error prompt can be played: the call ends at once.
+                m_callEndListener.endCall(this.getKey());
             }
         }
         else if (treatment.equals(m_errorTreatment))
@@ -942,8 +942,8 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
             m_log.doSummaryLog("Conference is started, processing correct id");
             ConferenceRoom conferenceRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(m_conferenceId);
             try {
-                // The background call is set up before the call is added. If either throws, no
-                // prompt plays and the call stays silent.
+                // The background call is set up before the call is added. If either throws, the
+                // error prompt plays and its end ends the call.
                 conferenceRoom.initBackgroundCall(m_sipLayer, m_messageUtils, m_localIpAddress, m_username, m_localId);
                 conferenceRoom.addCall(this);
                 this.setTreatmentForCorrectId(organizer);
@@ -951,6 +951,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
             catch (Exception e)
             {
                 m_log.doErrorLog("Could not initialize the background call", e);
+                m_errorTreatment = this.playTreatment(m_conferenceTag.getErrorAudioFile());
             }
         }
         else if (this.isWebPhoneCall() && organizer)
@@ -981,6 +982,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 
         // Overwrites the only reference, so cancel any pending task first or it can no longer be
         // cancelled.
+        cancelInactivityTimerTask();
         m_callTimerTask = new CallTimeTimerTask();
         m_log.doSummaryLog("setting up the inactivity timer task " + m_callTimerTask);
 

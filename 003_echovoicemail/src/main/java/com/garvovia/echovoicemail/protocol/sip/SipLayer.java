@@ -190,8 +190,10 @@ public class SipLayer implements SipListener {
 	    m_callback.processMessage(evt, serverTransaction);
 	} else if (method.equals(Request.UPDATE)) {
 	    m_callback.processUpdate(evt, serverTransaction);
+	} else if (method.equals(Request.NOTIFY)) {
+	    m_callback.processNotify(evt, serverTransaction);
 	} else {
-	    // NOTIFY, REGISTER, OPTIONS and every other method not matched above end up here.
+	    // REGISTER, OPTIONS and every other method not matched above end up here.
 	    m_log.doSummaryLog("Received " + method + " request");
 	    m_callback.processUnknown(evt, serverTransaction);
 	}
