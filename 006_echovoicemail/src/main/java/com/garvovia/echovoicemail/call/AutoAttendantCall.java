@@ -967,9 +967,9 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 	 */
 	private void parseAndProcessActionTag(String string) throws IOException
 	{
-		// 9 is the length of "</action>"
+		// 9 is the length of "</action>"; the tag is found in any case, as the callers check it
 		String actionTag =
-				string.substring(string.indexOf("<action>"), string.lastIndexOf("</action>") + 9);
+				string.substring(string.toLowerCase().indexOf("<action>"), string.toLowerCase().lastIndexOf("</action>") + 9);
 
 		m_log.doSummaryLog("returned action tag: " + actionTag);
 

@@ -108,9 +108,9 @@ public class VoiceMailCall extends Call {
 		Treatment treatment = treatmentManager.getTreatment();
 		m_log.doSummaryLog("treatmentDoneNotification for treatment " + treatment);
 
-		// play main treatment
+		// play main treatment, or the default one when the profile has none
 		if (treatment.equals(m_silenceTreatment)) {
-			m_audioFileTreatment = playTreatment(m_audioFile);
+			m_audioFileTreatment = playTreatment(m_audioFile != null ? m_audioFile : m_defaultAudioFile);
 		}
 		// start recording
 		else if (treatment.equals(m_audioFileTreatment)) {			

@@ -42,7 +42,7 @@ public class ConferenceManager implements IConferenceManager
         }
     }
 
-    public static ConferenceManager getInstance() throws IOException
+    public static synchronized ConferenceManager getInstance() throws IOException
     {
         if(m_instance == null)
         {

@@ -357,8 +357,11 @@ public class ConferenceRoom implements IDialogMessageProcessor, IConferenceEvent
 
         try {
             // Media is stopped first, then the background call, then each conference call; a
-            // failure in one step is logged and does not skip the rest.
-            m_mediaManager.stop();
+            // failure in one step is logged and does not skip the rest. There is no media manager
+            // when the background call was never started.
+            if (m_mediaManager != null) {
+                m_mediaManager.stop();
+            }
         } catch (IOException e) {
             m_log.doErrorLog("Could not stop the media manager in conference room number ", e);
         }
@@ -700,8 +703,12 @@ public class ConferenceRoom implements IDialogMessageProcessor, IConferenceEvent
         }
 
         try {
-            // The room is destroyed when this treatment ends, see treatmentDoneNotification.
-            m_byeTreatment = playTreatment(m_backgroundCall.getProfile().getPlayByeAudioFile());
+            // The room is destroyed when this treatment ends, see treatmentDoneNotification. Without
+            // a background call or running media nothing is played, so it is destroyed right away.
+            m_byeTreatment = m_backgroundCall == null ? null : playTreatment(m_backgroundCall.getProfile().getPlayByeAudioFile());
+            if (m_byeTreatment == null) {
+                ConferenceRoomFactory.getInstance().destroyConferenceRoom(m_conferenceId);
+            }
         } catch (IOException e) {
             m_log.doErrorLog("Cannot play treatment " + m_backgroundCall.getProfile().getPlayByeAudioFile(), e);
             // Without the bye audio no completion event will come, so the room is destroyed right

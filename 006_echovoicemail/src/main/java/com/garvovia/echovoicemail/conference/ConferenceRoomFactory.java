@@ -62,10 +62,11 @@ public class ConferenceRoomFactory{
     }
 
     /*
-    * Returns the conference room, creating it when the conference exists
+    * Returns the conference room, creating it when the conference exists. Synchronized, so two
+    * callers of a new conference get the same room.
     * @param conferenceId
     * */
-    public ConferenceRoom getConferenceRoom(int conferenceId){
+    public synchronized ConferenceRoom getConferenceRoom(int conferenceId){
         boolean result = false;
         synchronized (m_conferenceRooms) {
             result = getInstance().m_conferenceRooms.containsKey(conferenceId);

@@ -52,9 +52,14 @@ public class VariablesParser
         return text;
     }
     
+    /**
+     * The result is a replaceAll replacement, so '$' and '\' in it are quoted to stay literal. A
+     * null input without encoding stays null, as it is only used when its token is present.
+     */
     private static String urlEncode(String input, String urlEncoding) throws UnsupportedEncodingException
     {
-        return urlEncoding == null ? input : URLEncoder.encode(input, urlEncoding);
+        String value = urlEncoding == null ? input : URLEncoder.encode(input, urlEncoding);
+        return value == null ? null : Matcher.quoteReplacement(value);
     }
 
     /**
@@ -126,7 +131,7 @@ public class VariablesParser
                 String replace = result.substring(index, timeStart) + timePattern + '%';
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timePattern);
                 String simpleDateFormatStr = simpleDateFormat.format(date);
-                result = result.replaceAll(replace, urlEncode(simpleDateFormatStr, urlEncoding));
+                result = result.replaceAll(Pattern.quote(replace), urlEncode(simpleDateFormatStr, urlEncoding));
                 // Every copy of the token was replaced at once, so the search resumes at the same
                 // index to reach the next, different token.
                 match = pattern.matcher(result);
@@ -173,9 +178,9 @@ public class VariablesParser
             }
 
             String replace = result.substring(index, i2 + 1);
-            // Escapes '$' and '\' so that a token such as "%dtmf $2%" is matched literally when
-            // used as the pattern.
-            replace = Matcher.quoteReplacement(replace);
+            // Quoted so that a token such as "%dtmf ($2)%" is matched literally when used as the
+            // pattern.
+            replace = Pattern.quote(replace);
             result = result.replaceAll(replace,urlEncode(temp, urlEncoding));
             m = p.matcher(result);
             if (!m.find(index))

@@ -125,6 +125,11 @@ public class AutoAttendantService extends SipMessageProcessorImpl
 
 		String key = Call.computeKey(request);
 		Call call = m_callList.get(key);
+		if (call == null)
+		{
+			m_log.doSummaryLog("No call found for BYE request with key " + key);
+			return;
+		}
 		call.setState(CallStatus.BYE_RECEIVED);
 
 		try

@@ -76,13 +76,17 @@ public class ConferenceService extends SipMessageProcessorImpl {
 					if (action.equalsIgnoreCase("record")) {
 						try {
 							m_log.doSummaryLog("Starting recording by info packet request");
-							ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID).startRecording(m_configuration.getRecordDirectory(), Settings.getInstance().getLameDestination(), recordingData);
+							ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID);
+							if (cRoom != null)
+								cRoom.startRecording(m_configuration.getRecordDirectory(), Settings.getInstance().getLameDestination(), recordingData);
 						} catch (IOException e) {
 							m_log.doErrorLog("Could not start recording of the conference with id " + conferenceID, e);
 						}
 					} else if (action.equalsIgnoreCase("stoprecord")) {
 						m_log.doSummaryLog("Stopping recording, by info packet request");
-						ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID).stopRecording();
+						ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceID);
+						if (cRoom != null)
+							cRoom.stopRecording();
 					} else if (action.equalsIgnoreCase("reloadconfig")) {
 						try {
 							m_log.doSummaryLog("Reloading configuration file, by info packet request");
@@ -143,9 +147,17 @@ public class ConferenceService extends SipMessageProcessorImpl {
 		try
 		{
 			call = new BackgroundCall(profile, m_sipLayer, m_messageUtils, serverTransaction, request, m_localIpAddress, m_username, Settings.getInstance().getLocalId(), conferenceId, this, m_ttsProcessor);
+			ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceId);
+			// Declined without a profile, as initCall declines common calls, or without a conference.
+			if (profile == null || cRoom == null)
+			{
+				m_log.doErrorLog("There is no profile or no conference with the id " + conferenceId);
+				declineCall(call);
+				return false;
+			}
 			call.initialize();
 			m_callList.put(call.getKey(), call);
-			ConferenceRoomFactory.getInstance().getConferenceRoom(conferenceId).setBackgroundCall(call);
+			cRoom.setBackgroundCall(call);
 
 			initialized = true;
 		}
@@ -370,6 +382,11 @@ public class ConferenceService extends SipMessageProcessorImpl {
 
 		String key = Call.computeKey(request);
 		Call call = m_callList.get(key);
+		if (call == null)
+		{
+			m_log.doSummaryLog("No call found for BYE request with key " + key);
+			return;
+		}
 		call.setState(CallStatus.BYE_RECEIVED);
 
 		try

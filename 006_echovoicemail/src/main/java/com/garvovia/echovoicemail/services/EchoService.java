@@ -90,6 +90,11 @@ public class EchoService extends SipMessageProcessorImpl
 		// When received BYE request we need to stop the call
 		String key = Call.computeKey(request);
 		Call call = m_callList.get(key);
+		if (call == null)
+		{
+			m_log.doSummaryLog("No call found for BYE request with key " + key);
+			return;
+		}
 		call.setState(CallStatus.BYE_RECEIVED);
 
 		try

@@ -66,7 +66,7 @@ public class FileUtilities {
         try {
             File pathDir = new File(path);
             if (!pathDir.exists()) {
-                pathDir.mkdirs();
+                result = pathDir.mkdirs();
             }
         } catch (Exception e) {
             result = false;
@@ -86,14 +86,16 @@ public class FileUtilities {
 
     /**
      * An absolute inner path is returned as is; otherwise exactly one separator joins the two,
-     * e.g. "/w" and "x/y" give "/w/x/y".
+     * e.g. "/w" and "x/y" give "/w/x/y". Absoluteness is judged before the separators are
+     * normalized, so "\x" stays relative on Unix.
      */
     public static String concatenatePaths(String directoryPath, String widgetInnerPath) {
         String result = null;
 
+        boolean isAbsolute = FileUtilities.isAbsolutePath(widgetInnerPath);
         widgetInnerPath = FileUtilities.replaceSeparators(widgetInnerPath);
 
-        if (FileUtilities.isAbsolutePath(widgetInnerPath)) {
+        if (isAbsolute) {
             result = widgetInnerPath;
         } else {
 
@@ -119,8 +121,9 @@ public class FileUtilities {
     public static String getAbsolutePath(String basePath, String relativePath, boolean relativePathIsDirectory) {
 
         String absolutePath;
+        boolean isAbsolute = FileUtilities.isAbsolutePath(relativePath);
         relativePath = FileUtilities.replaceSeparators(relativePath);
-        if (FileUtilities.isAbsolutePath(relativePath)) {
+        if (isAbsolute) {
             absolutePath = relativePath;
         } else {
             basePath = FileUtilities.replaceSeparators(basePath);
@@ -194,9 +197,8 @@ public class FileUtilities {
                 return false;
             }
 
-            // getParent is null for a bare file name; new File(null) then throws
-            // NullPointerException, which ends as false below.
-            File parentDirectory = new File(destinationFile.getParent());
+            // The absolute form has a parent even for a bare file name in the working directory.
+            File parentDirectory = destinationFile.getAbsoluteFile().getParentFile();
             if (!parentDirectory.exists() && !parentDirectory.mkdirs()) {
                 log.doErrorLog(String.format("Destination folder %s does not exist", destination));
                 return false;
@@ -351,9 +353,8 @@ public class FileUtilities {
     }
 
     public static void updateTimeStamp(String inputFile) throws IOException {
-        // Stores the clock time, not the file's lastModified value that checkForModification
-        // compares against.
-        long currentTimeStamp = System.currentTimeMillis();
+        // Stores the file's lastModified value, which checkForModification compares against.
+        long currentTimeStamp = new File(inputFile).lastModified();
         String stampFilePath = inputFile + ".stamp";
         File stampFile = new File(stampFilePath);
 

@@ -68,7 +68,7 @@ public class AutoAttendantRulesTest {
     @Test
     public void stateOffersItemThenGlobalTasksAndItsConditionalActions() throws Exception {
         AutoAttendantProfile profile = profile(
-                "<action><dtmf>0</dtmf><goto>main</goto></action>"
+                "<action><description>0 = 100% main</description><dtmf>0</dtmf><goto>main</goto></action>"
                 + "<action><playaudiofile>global.wav</playaudiofile></action>"
                 + "<item id='main'><action><playaudiofile>menu.wav</playaudiofile></action>"
                 + "<action><dtmf>1\\d\\d</dtmf><isRegex>1</isRegex><goto>%dtmf%</goto></action>"

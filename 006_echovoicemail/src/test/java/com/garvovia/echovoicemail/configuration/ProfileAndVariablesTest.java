@@ -2,6 +2,7 @@ package com.garvovia.echovoicemail.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
@@ -10,6 +11,7 @@ import com.garvovia.shared.logs.LoggerHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -55,6 +57,16 @@ public class ProfileAndVariablesTest {
                 "echo@example.test", "alice@example.test", "123", "(\\d)(\\d+)", null, 0, "t"));
         assertEquals("a%40b.test", VariablesParser.replaceVariablesInText("%caller_email%",
                 "echo@example.test", "a@b.test", null, null, null, 0, "t", "UTF-8"));
+        // tokens with regex characters, and values with '$' or '\', stay literal
+        assertEquals("1970 (01) (23) a\\b t$1", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> VariablesParser.replaceVariablesInText(
+                "%time yyyy (MM)% %dtmf ($2)% %caller_alias% %tempname%", "echo@example.test", "a\\b@example.test", "123", "(\\d)(\\d+)", date, 0, "t$1")));
+    }
+
+    @Test
+    public void promptPathWithBackslashesIsUnderTheConfiguredPath() throws Exception {
+        Path file = Files.createTempFile("config", ".xml");
+        Profile profile = parseProfiles(file, "<profile><id>p</id><playaudiofile>\\audio\\x.wav</playaudiofile></profile>").get(0);
+        assertEquals(file.getParent() + "/audio/x.wav", profile.getPlayAudioFile());
     }
 
     private static String profile(String id, String time, String regex) {
@@ -62,7 +74,10 @@ public class ProfileAndVariablesTest {
     }
 
     private static ArrayList<Profile> parseProfiles(String... profiles) throws Exception {
-        Path file = Files.createTempFile("config", ".xml");
+        return parseProfiles(Files.createTempFile("config", ".xml"), profiles);
+    }
+
+    private static ArrayList<Profile> parseProfiles(Path file, String... profiles) throws Exception {
         Files.writeString(file, "<configuration><path>" + file.getParent() + "/</path><localid>n</localid><account><type>echo</type>"
                 + "<active>1</active><server>example.test</server><user>echo</user><pass>secret</pass><profiles>"
                 + String.join("", profiles) + "</profiles></account></configuration>");

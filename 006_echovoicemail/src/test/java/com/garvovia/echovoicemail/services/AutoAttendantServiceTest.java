@@ -8,7 +8,10 @@ import com.garvovia.echovoicemail.ServiceRunner;
 import com.garvovia.echovoicemail.TestPhone;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -16,8 +19,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The sample auto attendant from the program's start: menu keys by SIP INFO and RFC 2833, a
- * recording kept by copyfile and mailed, a tts prompt, and a transfer to the echo account.
+ * The sample auto attendant from the program's start: menu keys by SIP INFO and RFC 2833, a script
+ * and a URL whose reply is an action, a recording kept by copyfile and mailed, a tts prompt, and a
+ * transfer to the echo account.
  */
 public class AutoAttendantServiceTest {
 
@@ -25,6 +29,14 @@ public class AutoAttendantServiceTest {
     public void keysWalkTheMenuAndTheRecordingIsKeptAndMailed() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         smtp.start();
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        web.createContext("/", exchange -> {
+            byte[] reply = "<ACTION><goto>main</goto></ACTION>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        web.start();
         try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone phone = new TestPhone("alice")) {
             assertEquals(200, phone.call("attendant@example.test"));
             Thread.sleep(1500);
@@ -33,6 +45,12 @@ public class AutoAttendantServiceTest {
             Thread.sleep(1000);
             phone.sendRfc2833("9");                        // %previous%: back to main
             Thread.sleep(1000);
+            phone.sendInfoDtmf("3");
+            Thread.sleep(1000);
+            phone.sendInfoDtmf("4");                       // the script, given caller and key
+            Thread.sleep(1000);
+            phone.sendInfoDtmf("5");                       // the URL's reply: back to main
+            Thread.sleep(1500);
             phone.sendRfc2833("2");                        // leave a message
             Thread.sleep(1500);
             phone.play(AudioCheck.tone(runner.m_dir.resolve("tone.wav"), 700, 2).toString());
@@ -43,16 +61,19 @@ public class AutoAttendantServiceTest {
                 kept = files.findFirst().orElseThrow();
             }
             assertTrue(AudioCheck.toneMillis(kept, 700) > 1000);
+            assertTrue(Files.readString(runner.m_dir.resolve("data/executable.log")).contains(" alice 4"));
             phone.hangup();
         } finally {
             smtp.stop();
+            web.stop(0);
         }
     }
 
     @Test
     public void ttsPromptIsGeneratedOnceAndPlayedOnEachCall() throws Exception {
         String played = "treatmentDoneNotification with source id Treatment [file=";
-        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered()) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<playaudiofile>tts=",
+                "<playaudiofile>audio/beep.wav;tts=")).start().registered()) {
             for (int call = 1; call <= 2; call++) {
                 try (TestPhone phone = new TestPhone("dave" + call)) {
                     assertEquals(200, phone.call("attendant@example.test"));
@@ -60,6 +81,9 @@ public class AutoAttendantServiceTest {
                     phone.sendInfoDtmf("3");
                     String ttsDone = played + runner.m_dir.resolve("audio/tts");
                     assertEquals(call, runner.waitFor(ttsDone, call, 20000));
+                    // the file queued before the sentence plays first, also while it is generated
+                    assertEquals(call, runner.waitFor("Callback treatmentDoneNotification for treatment Treatment [file="
+                            + runner.m_dir.resolve("audio/beep.wav"), call, 0));
                     phone.hangup();
                 }
             }

@@ -53,6 +53,17 @@ public class ConferenceServiceTest {
     }
 
     @Test
+    public void callWithoutProfileAndBackgroundCallWithoutConferenceAreDeclined() throws Exception {
+        try (ServiceRunner runner = new ServiceRunner(config -> config.replace("<id>conf-default</id>",
+                "<id>conf-default</id><regex>To: conference@.*</regex>")).start().registered();
+             TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob"); TestPhone carol = new TestPhone("carol")) {
+            assertEquals(606, alice.call("conference*1234@example.test"));
+            assertEquals(606, bob.call("conference*1234@example.test", "X-GarvoVia-Conference: id=1234,action=background"));
+            assertEquals(606, carol.call("conference@example.test", "X-GarvoVia-Conference: id=9999,action=background"));
+        }
+    }
+
+    @Test
     public void roomRelaysMessagesAndSpeakersAndRecords() throws Exception {
         try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone alice = new TestPhone("alice"); TestPhone bob = new TestPhone("bob")) {
             assertEquals(200, alice.call("conference*1234@example.test", "X-GarvoVia-Participant: id=a1"));
@@ -83,11 +94,24 @@ public class ConferenceServiceTest {
 
     @Test
     public void waitingCallerJoinsWhenStoreStartsConferenceAndIsEndedWhenItStops() throws Exception {
-        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone carol = new TestPhone("carol")) {
+        try (ServiceRunner runner = new ServiceRunner(config -> config).start().registered(); TestPhone carol = new TestPhone("carol");
+             TestPhone dave = new TestPhone("dave")) {
             Path store = runner.m_dir.resolve("config/conferences.xml");
             String waiting = Files.readString(store);
-            assertEquals(200, carol.call("conference*5678@example.test"));
-            Thread.sleep(8000);
+            assertEquals(200, dave.call("conference*5678@example.test"));
+            Thread.sleep(6000);
+            dave.hangup();                                 // the last one waiting: the room goes
+            assertEquals(1, runner.waitFor("Closing the conference room for conference ID 5678", 1, 10000));
+            assertEquals(200, carol.call("conference@example.test"));
+            Thread.sleep(3000);
+            carol.sendInfoDtmf("5");                       // while the enter-id prompt plays
+            Thread.sleep(4000);
+            for (String key : "678#".split("")) {
+                carol.sendInfoDtmf(key);
+                Thread.sleep(300);
+            }
+            // waiting: the inactivity timer of the first key must not end the call 60 s later
+            assertEquals(0, runner.waitFor("Timer fired", 1, 60000));
             assertTrue(got(carol, Request.INFO, "Speakers:", 0) == false);
             // a JAIN-SIP dialog copies its last response's headers (the 200 OK's X-GarvoVia-Conference) into
             // new requests; a first INFO makes its 200 OK the last response

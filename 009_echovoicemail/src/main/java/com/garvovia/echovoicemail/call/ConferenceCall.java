@@ -458,7 +458,8 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 					sendInfo("Speakers: " + cRoom.getSpeakers());
 				} catch (Exception e) {
 					m_log.doErrorLog("Cannot send info to " + m_from + ".", e);
-					m_errorTreatment = playTreatment(m_conferenceTag.getErrorAudioFile());
+					// The media is stopped, so no error prompt can be played: the call ends at once.
+					m_callEndListener.endCall(getKey());
 				}
 
 			} else if (treatment.equals(m_errorTreatment)) {
@@ -978,14 +979,15 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			m_log.doSummaryLog("Conference is started, processing correct id");
 			// add call to conference as it has been started
 			ConferenceRoom conferenceRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(m_conferenceId);
-			// If the background call, the room join or the prompt throws, nothing is played. The
-			// call then waits with no prompt pending.
+			// If the background call, the room join or the prompt throws, the error prompt is
+			// played, and its end ends the call.
 			try {
 				conferenceRoom.initBackgroundCall(m_sipLayer, m_messageUtils, m_localIpAddress, m_username, m_localId);
 				conferenceRoom.addCall(this);
 				this.setTreatmentForCorrectId(organizer);
 			} catch (Exception e) {
 				this.m_log.doErrorLog("Could not initialize the background call", e);
+				m_errorTreatment = playTreatment(m_conferenceTag.getErrorAudioFile());
 			}
 		} else if (this.isWebPhoneCall() && organizer) {
 			// WebPhone call of the organizer while the conference is not yet started
@@ -1013,6 +1015,8 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			m_callTimer = new Timer();
 		}
 
+		// A pending task is cancelled first, as it could not be cancelled once overwritten.
+		cancelInactivityTimerTask();
 		m_callTimerTask = new CallTimeTimerTask();
 		this.m_log.doSummaryLog("setting up the inactivity timer task " + m_callTimerTask);
 		// If no key arrives within 60 seconds, timerFired plays the error prompt, and the end of

@@ -876,7 +876,8 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
     @Override
     public void sentenceGenerated(Treatment treatment) {
         try {
-            m_mediaManager.playTreatment(treatment, this);
+            // Playback starts at the head of the sentence's queue, which may hold files before it.
+            m_mediaManager.playTreatment(m_treatmentsToPlay.contains(treatment) ? m_treatmentsToPlay.peek() : treatment, this);
         } catch (final IOException e) {
             m_log.doErrorLog("Unable to play treatment", e);
         }
@@ -945,7 +946,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
         if (decode) {
             try {
                 // Decode into the directory of the target file
-                final String workingDirectory = file.substring(0, file.lastIndexOf(File.separator));
+                final String workingDirectory = new File(file).getAbsoluteFile().getParent();
                 // If decoding fails, the treatment falls back to the .wav path or the path as
                 // given.
                 file = Mp3Codec.decodeMp3File(mp3Path, m_lameDestination, workingDirectory);

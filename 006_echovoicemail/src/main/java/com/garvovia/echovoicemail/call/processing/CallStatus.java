@@ -21,6 +21,7 @@ public final class CallStatus {
 
     private CallStatus(String id) {
           this.m_id = id;
+          upperBound++;
           if (first == null)
             first = this;
           if (last != null) {

@@ -278,6 +278,9 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	}
 
 	public void processError(ResponseEvent evt) {
+		m_audioTransmitter.stopTreatment();
+		m_audioTransciever.stop();
+		
 		m_transferStateListener.transferUnsuccessful();
 	}
 	

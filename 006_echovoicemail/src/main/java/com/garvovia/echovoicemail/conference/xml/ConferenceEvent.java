@@ -119,8 +119,9 @@ public class ConferenceEvent extends Event
 		if (obj != null && obj instanceof ConferenceEvent)
 		{
 			ConferenceEvent objEvent = (ConferenceEvent)obj;
-			// Compares only the fields declared in this class.
-			isEqual = StringUtils.isEqual(getCreatedBy(), objEvent.getCreatedBy()) &&
+			// Compares the Event fields and those declared in this class, as hashCode mixes both.
+			isEqual = super.equals(obj) &&
+					StringUtils.isEqual(getCreatedBy(), objEvent.getCreatedBy()) &&
 					StringUtils.isEqual(getMode(), objEvent.getMode()) &&
 					StringUtils.isEqual(getOrganizer(), objEvent.getOrganizer()) &&
 					isStarted() == objEvent.isStarted() &&

@@ -117,9 +117,8 @@ public class Action
 		try {
 			setDescription(getOptionalString("description", "Condition",
 					actionElement));
-			m_log.doExtendedLog(String
-					.format(String.format("\n---- Action [%s] ----",
-							getDescription())));
+			m_log.doExtendedLog(String.format("\n---- Action [%s] ----",
+							getDescription()));
 
 			// Null when the element has none of dtmf, busy or timeout. hasCondition then reports
 			// false.
