@@ -209,8 +209,8 @@ public class AudioTransciever implements IPacketListener
     @Override
     public void packetReceived(byte[] rtpPacketData, RtpSocket sourceSocket) {
         
-        // 12 = RTP header size; only the payload is copied, the sender keeps its own header
-        if (rtpPacketData == null || rtpPacketData.length < 12) {
+        // Only the payload is copied, the sender keeps its own header
+        if (rtpPacketData == null || rtpPacketData.length < RtpSenderPacket.HEADER_SIZE) {
             return;
         }
         
@@ -219,7 +219,7 @@ public class AudioTransciever implements IPacketListener
             if (rtpPacketData.length > targetRtpSenderData.length) {
                 return;
             }
-            System.arraycopy(rtpPacketData, 12, targetRtpSenderData, 12, rtpPacketData.length-12);
+            System.arraycopy(rtpPacketData, RtpSenderPacket.HEADER_SIZE, targetRtpSenderData, RtpSenderPacket.HEADER_SIZE, rtpPacketData.length-RtpSenderPacket.HEADER_SIZE);
             targetRtpSenderPacket.setBuffer(targetRtpSenderData);
             // Only the received length is sent, so no bytes of an earlier, longer packet follow.
             targetRtpSenderPacket.setLength(rtpPacketData.length);
@@ -229,7 +229,7 @@ public class AudioTransciever implements IPacketListener
             if (rtpPacketData.length > callerRtpSenderData.length) {
                 return;
             }
-            System.arraycopy(rtpPacketData, 12, callerRtpSenderData, 12, rtpPacketData.length-12);
+            System.arraycopy(rtpPacketData, RtpSenderPacket.HEADER_SIZE, callerRtpSenderData, RtpSenderPacket.HEADER_SIZE, rtpPacketData.length-RtpSenderPacket.HEADER_SIZE);
             callerRtpSenderPacket.setBuffer(callerRtpSenderData);
             callerRtpSenderPacket.setLength(rtpPacketData.length);
             sendPacket(callerRtpSocket, callerRtpSenderPacket);

@@ -28,7 +28,7 @@ public class DtmfEvent {
         event = data[offset];
         
         // Tests bit 7 of the second byte, the same bit as DTMF_END_BIT, e.g. 0x8A sets end.
-        if ((data[offset + 1] & (~0x7F)) != 0)  {
+        if ((data[offset + 1] & DTMF_END_BIT) != 0)  {
             end = true;
         }
         else {

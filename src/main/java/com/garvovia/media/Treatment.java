@@ -39,8 +39,7 @@ public class Treatment
     public int hashCode()
     {
         final int prime = 31;
-        int result;
-        result = 1;
+        int result = 1;
         result = prime * result + ((m_file == null) ? 0 : m_file.hashCode());
         result = prime * result + m_repeats;
         // Folds the 64-bit timestamp into 32 bits by XORing its high and low halves.

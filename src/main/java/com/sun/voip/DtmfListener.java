@@ -11,6 +11,6 @@ public interface DtmfListener {
     /**
      * Called once per detected digit, with the transport it arrived on.
      */
-    void dtmfDetected(String digit, DtmfType dtmf);
+    void dtmfDetected(String digit, DtmfType type);
     
 }
