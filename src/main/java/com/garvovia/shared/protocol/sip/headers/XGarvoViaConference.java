@@ -155,7 +155,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 			return null;
 		}
 		else {
-			return (String) getParameter(ACTION);
+			return getParameter(ACTION);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 			return null;
 		}
 		else {
-			return (String) getParameter(AUDIOPATH);
+			return getParameter(AUDIOPATH);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 			return null;
 		}
 		else {
-			return (String) getParameter(SPEAKERS);
+			return getParameter(SPEAKERS);
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 			return null;
 		}
 		else {
-			return (String) getParameter(RECORDINGDATA);
+			return getParameter(RECORDINGDATA);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class XGarvoViaConference extends ParametersHeader implements Header   {
 			return null;
 		}
 		else {
-			return (String) getParameter(HASH);
+			return getParameter(HASH);
 		}
 	}
 }

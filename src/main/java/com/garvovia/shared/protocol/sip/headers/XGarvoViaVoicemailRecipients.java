@@ -84,7 +84,7 @@ public class XGarvoViaVoicemailRecipients extends ParametersHeader implements He
 	}
 	
 	public String getRecipients() {
-		return (String) getParameter(RECIPIENTS);
+		return getParameter(RECIPIENTS);
 	}
 	
 	/**
