@@ -146,7 +146,7 @@ public class Application {
         Manifest manifest = null;
 
         try {
-            JarFile jf = new JarFile("echo-voicemail-service.jar");
+            JarFile jf = new JarFile(file);
             manifest = jf.getManifest();
             jf.close();
         } catch (IOException e) {
@@ -157,8 +157,7 @@ public class Application {
     }
 
     private static void setApplicationVersion(Attributes attributes) {
-        String impVersion = attributes.getValue("Implementation-Version");
-        m_version = impVersion;
+        m_version = attributes.getValue("Implementation-Version");
     }
 
     /**
@@ -191,14 +190,14 @@ public class Application {
 
     /**
      * Returns the service type based on the value of the account type in the configuration.
-     * @param invocationType Enum value of the account type.
+     * @param accountType Enum value of the account type.
      * @return Type of the service to be run.
      */
-    private static Class<? extends SipMessageProcessorImpl> getServiceType( AccountType invocationType) {
+    private static Class<? extends SipMessageProcessorImpl> getServiceType( AccountType accountType) {
         // An account type not listed here returns null, and startAllServices then skips that
         // account.
         Class<? extends SipMessageProcessorImpl> classType = null;
-        switch (invocationType) {
+        switch (accountType) {
             case autoattendant:
                 classType =  AutoAttendantService.class;
                 break;
