@@ -119,7 +119,7 @@ public class Registrator {
         if (m_registrationAttempts ++ < 3) {
             CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
             int newExpires = m_registrationPeriod;
-            ExpiresHeader expHeader = (ExpiresHeader) response.getHeader("Expires");
+            ExpiresHeader expHeader = (ExpiresHeader) response.getHeader(ExpiresHeader.NAME);
             // A challenge carrying Expires 0 keeps the retry at 0, so a deregistration stays a
             // removal. Otherwise the current period is requested.
             if (expHeader != null && expHeader.getExpires() == 0) {
@@ -139,7 +139,7 @@ public class Registrator {
                     newExpires);
             ContactHeader ch = m_messageUtils.createContactHeader(from, "UDP");
             register.setHeader(ch);
-            WWWAuthenticate wwwAuth = (WWWAuthenticate) (WWWAuthenticate) response.getHeader("WWW-Authenticate");
+            WWWAuthenticate wwwAuth = (WWWAuthenticate) response.getHeader("WWW-Authenticate");
             String schema = wwwAuth.getScheme();
             String nonce = wwwAuth.getNonce();
             String realm = wwwAuth.getRealm();
