@@ -207,11 +207,11 @@ public class SipLayer implements SipListener
 		// Provisional responses other than 180 and 183, such as 100, are ignored.
 		if (status >= 100 && status < 200)
 		{
-			if (status == 180)
+			if (status == Response.RINGING)
 			{
 				processRinging(evt);
 			}
-			else if (status == 183)
+			else if (status == Response.SESSION_PROGRESS)
 			{
 				processSessionProgress(evt);
 			}
@@ -249,7 +249,7 @@ public class SipLayer implements SipListener
 			
 			// Only a 401 to REGISTER goes to the general callback for authentication; every other
 			// 4xx goes to the call's handler.
-			if ((status == 401) && (cseq.getMethod().equals("REGISTER")))
+			if ((status == Response.UNAUTHORIZED) && (cseq.getMethod().equals("REGISTER")))
 			{
 				m_log.doSummaryLog("401 unauthorized");
 				m_callback.processUnauthorized(evt);
