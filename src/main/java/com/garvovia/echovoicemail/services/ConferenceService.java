@@ -397,7 +397,7 @@ public class ConferenceService extends SipMessageProcessorImpl {
 			if (cID != -1) {
 				ConferenceRoom cRoom = ConferenceRoomFactory.getInstance().getConferenceRoom(cID);
 				if (cRoom != null) {
-					cRoom.removeCall((ConferenceCall)call);
+					cRoom.removeCall(confCall);
 				}
 			}
 		}
@@ -515,11 +515,11 @@ public class ConferenceService extends SipMessageProcessorImpl {
 
         SipUri uri = (SipUri) toHeader.getAddress().getURI();
 		
-		String host = uri.toString();
+		String uriString = uri.toString();
 
-		if (host.contains("*"))
+		if (uriString.contains("*"))
 		{
-                        String stringID = host.substring(host.indexOf("*") + 1, host.indexOf("@"));
+                        String stringID = uriString.substring(uriString.indexOf("*") + 1, uriString.indexOf("@"));
 
 			try
 			{
