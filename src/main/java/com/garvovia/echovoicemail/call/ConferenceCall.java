@@ -71,11 +71,11 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	/**
 	 * This counts failed lookups of the entered ID and is compared with MAX_ID_INCORRECT_ATTEMPTS.
 	 */
-	private int m_maxIncorrectIdAttempts = 0;
+	private int m_incorrectIdAttempts = 0;
 	/**
 	 * This is set once the attempt limit is reached. After that, DTMF input is ignored.
 	 */
-	private boolean m_maxIdAttempts = false;
+	private boolean m_maxIdAttemptsReached = false;
 
 	/**
 	 * Video-only call flag
@@ -632,7 +632,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
     	
     	// Once an ID has been accepted or the attempts have run out, DTMF no longer changes
     	// anything.
-    	if(m_correctIdAlreadyEntered || m_maxIdAttempts)
+    	if(m_correctIdAlreadyEntered || m_maxIdAttemptsReached)
 			return;
     	
 		// Every key press restarts the 60-second inactivity window.
@@ -852,17 +852,17 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			} else {
 				// incorrect ID, check number of previous attempts, in case this is the final one, play the final audio, otherwise play the  
 				// incorrect ID message and let user to repeat digit sequence. That can repeat until MAX_ID_INCORRECT_ATTEMPTS occurs
-				m_maxIncorrectIdAttempts++;
+				m_incorrectIdAttempts++;
 				// The counter goes up before the compare. With a limit of 5, failures 1 to 4
 				// replay the incorrect-ID prompt and the fifth ends in the try-again prompt. Only
 				// a null lookup counts as a failure; an IOException plays the error prompt and
 				// does not use up an attempt.
-				if (m_maxIncorrectIdAttempts < MAX_ID_INCORRECT_ATTEMPTS) {
+				if (m_incorrectIdAttempts < MAX_ID_INCORRECT_ATTEMPTS) {
 					processIncorrectId();
 				} else {
 					// This is set before the prompt starts so that dtmfDetected ignores any key
 					// pressed while the final message plays.
-					m_maxIdAttempts = true;
+					m_maxIdAttemptsReached = true;
 					processIdMaxAttempts();
 				}
 			}
