@@ -51,12 +51,12 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	 * Counts conference lookups that found no conference. At 5 the caller gets the try-again
 	 * prompt and further DTMF is ignored.
 	 */
-	private int m_maxIncorrectIdAttempts = 0;
+	private int m_incorrectIdAttempts = 0;
 
 	/**
 	 * Once set, dtmfDetected drops every key.
 	 */
-	private boolean m_maxIdAttempts;
+	private boolean m_maxIdAttemptsReached;
 
 	private String m_hash;
 
@@ -415,7 +415,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	public synchronized void dtmfDetected(String keys, DtmfType type)
 	{
 		// 	ignore already processed conference IDs
-		if (this.m_correctIdAlreadyEntered || m_maxIdAttempts)
+		if (this.m_correctIdAlreadyEntered || m_maxIdAttemptsReached)
 		{
 			return;
 		}
@@ -664,17 +664,17 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			}
 			else
 			{
-				m_maxIncorrectIdAttempts++;
+				m_incorrectIdAttempts++;
 
 				// Attempts 1 to 4 replay the incorrect-ID prompt; the 5th plays try-again, which
 				// ends the call.
-				if (m_maxIncorrectIdAttempts < 5)
+				if (m_incorrectIdAttempts < 5)
 				{
 					processIncorrectId();
 				}
 				else
 				{
-					m_maxIdAttempts = true;
+					m_maxIdAttemptsReached = true;
 					processIdMaxAttempts();
 				}
 			}
