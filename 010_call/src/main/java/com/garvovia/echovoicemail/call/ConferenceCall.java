@@ -70,13 +70,13 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
     private String m_localId;
 
     /**
-     * Despite the name, this counts unknown conference IDs; the fifth one ends ID entry.
+     * Counts unknown conference IDs; the fifth one ends ID entry.
      */
-    private int m_maxIncorrectIdAttempts = 0;
+    private int m_incorrectIdAttempts = 0;
     /**
      * Once true, all further DTMF is ignored.
      */
-    private boolean m_maxIdAttempts;
+    private boolean m_maxIdAttemptsReached;
     private boolean m_videoOnly;
 
     /**
@@ -568,7 +568,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
     public synchronized void dtmfDetected(String string, DtmfType dtmf)
     {
 
-        if (m_correctIdAlreadyEntered || m_maxIdAttempts)
+        if (m_correctIdAlreadyEntered || m_maxIdAttemptsReached)
             return;
 
         this.cancelInactivityTimerTask();
@@ -810,17 +810,17 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
             }
             else
             {
-                m_maxIncorrectIdAttempts++;
+                m_incorrectIdAttempts++;
                 // For DtmfAccess, unknown IDs 1 to 4 lead back to the enter-ID prompt and the
                 // fifth plays try-again, which ends the call. Direct and WebPhone calls already
                 // end after the first unknown ID.
-                if (m_maxIncorrectIdAttempts < 5)
+                if (m_incorrectIdAttempts < 5)
                 {
                     this.processIncorrectId();
                 }
                 else
                 {
-                    m_maxIdAttempts = true;
+                    m_maxIdAttemptsReached = true;
                     this.processIdMaxAttempts();
                 }
             }
