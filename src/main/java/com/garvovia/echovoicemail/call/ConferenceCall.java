@@ -134,9 +134,9 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	 *            class that will handle ending of call.
 	 * */
 	public ConferenceCall(ConferenceProfile profile, SipLayer sipLayer, MessageUtilities messageUtils, ServerTransaction st,
-			Request request, String localIP, String username, String localID, int conferenceID, String participantId, ICallEndListener endListener, ITextToSpeechProcessor ttsProcessor, String lameDestination, boolean _videoOnly) throws SipException, SdpException {
+			Request request, String localIP, String username, String localID, int conferenceID, String participantId, ICallEndListener endListener, ITextToSpeechProcessor ttsProcessor, String lameDestination, boolean videoOnly) throws SipException, SdpException {
 
-		super(profile, sipLayer, messageUtils, st, request,  localIP, username, endListener, ttsProcessor, lameDestination, ServiceTypes.conference, _videoOnly);
+		super(profile, sipLayer, messageUtils, st, request,  localIP, username, endListener, ttsProcessor, lameDestination, ServiceTypes.conference, videoOnly);
 
 		m_localId = localID;
 		// This hash is sent in every X-GarvoVia-Conference header built by this call.
@@ -145,7 +145,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		m_participantId = participantId;
 		m_conferenceTag = profile;
 
-		m_videoOnly = _videoOnly;
+		m_videoOnly = videoOnly;
 		m_callSource = CallSource.Unknown;
 	}
 
@@ -190,12 +190,12 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	{
 	   // Every character is ASCII, so the byte cast and decoding keep them as they are. A count of
 	   // 0 gives an empty string.
-	   String AB = "cdfghjmartinekblonpqsuvxyz0123456789CDFGHJMARTINEKBLONPQSUVXYZ";
+	   String alphabet = "cdfghjmartinekblonpqsuvxyz0123456789CDFGHJMARTINEKBLONPQSUVXYZ";
 	   byte[] random = new byte[count];
 	   Random r = new Random();			
 	   while ( count > 0 ) {
 	      count--;
-	      random[count] = (byte) AB.charAt( r.nextInt( AB.length() ) );
+	      random[count] = (byte) alphabet.charAt( r.nextInt( alphabet.length() ) );
 	   }
 	   return new String(random);
 	}
@@ -215,7 +215,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		// The remote VP8 payload number is reused so both sides agree. "100" is kept only when the
 		// offer has no VP8 rtpmap.
 		Matcher m = Pattern.compile( "a=rtpmap:([0-9]+) VP8/90000" ).matcher( remoteSdp );
-		if ( m.find() ) ptn = m.group( 1 ).toString();
+		if ( m.find() ) ptn = m.group( 1 );
 		
 		m_log.doSummaryLog( "Choosing payload type number: " + ptn );
 		
@@ -315,7 +315,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 
 		// A video-only call has no audio media manager. Every later use of m_mediaManager is
 		// guarded by m_videoOnly.
-		boolean mediaManagerInitialized = m_videoOnly ? true : initializeMediaManager();
+		boolean mediaManagerInitialized = m_videoOnly || initializeMediaManager();
 		if (mediaManagerInitialized) {
 			try {				
 				String remoteSdp = new String( m_invite.getRawContent() );
@@ -745,7 +745,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 	}
 	
 	public boolean isWebPhoneCall() {
-		return this.m_callSource == CallSource.WebPhone ? true : false;
+		return this.m_callSource == CallSource.WebPhone;
 	}
 	
 	public void setWebPhoneCall(boolean isWebPhoneCall) {
@@ -1021,7 +1021,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		this.m_log.doSummaryLog("setting up the inactivity timer task " + m_callTimerTask);
 		// If no key arrives within 60 seconds, timerFired plays the error prompt, and the end of
 		// that prompt ends the call.
-		m_callTimer.schedule(m_callTimerTask, (long) 60 * 1000);
+		m_callTimer.schedule(m_callTimerTask, 60 * 1000);
 	}	
 	
 	private void cancelInactivityTimerTask() {
@@ -1039,7 +1039,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			m_callTimer = new Timer();
 		}
 		m_waitingTimerTask = new WaitingTimerTask();
-		m_callTimer.schedule(m_waitingTimerTask, (long) 30 * 1000);
+		m_callTimer.schedule(m_waitingTimerTask, 30 * 1000);
 	}	
 	
 	private void cancelWaitingTimerTask() {
