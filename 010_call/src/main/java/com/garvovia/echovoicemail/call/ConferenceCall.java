@@ -565,7 +565,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
      * inactivity timer.
      */
     @Override
-    public synchronized void dtmfDetected(String string, DtmfType dtmf)
+    public synchronized void dtmfDetected(String keys, DtmfType type)
     {
 
         if (m_correctIdAlreadyEntered || m_maxIdAttemptsReached)
@@ -573,7 +573,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 
         this.cancelInactivityTimerTask();
         this.scheduleInactivityTimerTask();
-        m_dtmfProcessor.processDtmf(string, dtmf);
+        m_dtmfProcessor.processDtmf(keys, type);
 
         String detectedKeys = null;
 
