@@ -57,8 +57,6 @@ public class ConferenceRoomFactory{
         if (cRoom != null) {
             cRoom.close();
         }
-
-        cRoom = null;
     }
 
     /*
@@ -67,12 +65,12 @@ public class ConferenceRoomFactory{
     * @param conferenceId
     * */
     public synchronized ConferenceRoom getConferenceRoom(int conferenceId){
-        boolean result = false;
+        boolean roomExists = false;
         synchronized (m_conferenceRooms) {
-            result = getInstance().m_conferenceRooms.containsKey(conferenceId);
+            roomExists = getInstance().m_conferenceRooms.containsKey(conferenceId);
         }
 
-        if (!result) {
+        if (!roomExists) {
             // Returns null when the conference is unknown or the manager cannot be reached.
             try {
                 ConferenceEvent ce = ConferenceManager.getInstance().getConference(conferenceId);
