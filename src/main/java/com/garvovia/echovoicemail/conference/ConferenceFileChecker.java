@@ -136,7 +136,7 @@ public class ConferenceFileChecker
 
     private TimerTask createTimerTask()
     {
-        TimerTask timerTask = new TimerTask()
+        return new TimerTask()
         {
             @Override
             public void run()
@@ -150,7 +150,6 @@ public class ConferenceFileChecker
                 }
             }
         };
-        return timerTask;
     }
 
     private void terminateAllConferences()
