@@ -34,9 +34,9 @@ public class Event
 		return m_ID;
 	}
 	
-	public void setID(int iD)
+	public void setID(int id)
 	{
-		this.m_ID = iD;
+		this.m_ID = id;
 	}
 	
 	public String getDtstart()

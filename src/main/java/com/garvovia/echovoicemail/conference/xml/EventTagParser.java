@@ -57,7 +57,7 @@ public class EventTagParser extends DefaultHandler
 		public void endDocument() throws SAXException {}
 
 		@Override
-		public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException 
+		public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException 
 		{
 			String element = qName;
 			// Reset at every start tag, so endElement sees only the text after the most recent
@@ -71,7 +71,7 @@ public class EventTagParser extends DefaultHandler
 		}
 
 		@Override
-		public void endElement(String namespaceURI, String sName, String qName) throws SAXException 
+		public void endElement(String namespaceURI, String localName, String qName) throws SAXException 
 		{
 			m_content=m_stringBuilder.toString();
 			String element = qName;
@@ -130,8 +130,7 @@ public class EventTagParser extends DefaultHandler
 			}
 			else if (element.equalsIgnoreCase("started"))
 			{
-				boolean res = m_content.equalsIgnoreCase("0") == true ? false : true;
-				conferenceEvent.setStarted(res);
+				conferenceEvent.setStarted(!m_content.equalsIgnoreCase("0"));
 			}
 			else if (element.equalsIgnoreCase("event"))
 			{
