@@ -108,11 +108,11 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 	private AutoAttendantProfile m_autoAttendantProfile;
 
 	public AutoAttendantCall(AutoAttendantProfile profile, SipLayer sipLayer, MessageUtilities messageUtils,
-			ServerTransaction serverTransaction, Request message, String localIPAddress, String externalIpAddress,
+			ServerTransaction serverTransaction, Request message, String localIPAddress, String username,
 			ICallEndListener callEndListener, String lameDestination, String path, ITextToSpeechProcessor ttsProcessor)
 			throws SipException, SdpException
 	{
-		super(profile, sipLayer, messageUtils, serverTransaction, message, localIPAddress, externalIpAddress,
+		super(profile, sipLayer, messageUtils, serverTransaction, message, localIPAddress, username,
 				callEndListener, ttsProcessor, lameDestination, ServiceTypes.autoAttendant, false);
 		m_autoAttendantProfile = profile;
 
@@ -200,8 +200,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
 	private void processRecordFileTask(RecordFileTask task, String keys)
 	{
-		RecordFileTask recordFileTask = task;
-		if (recordFileTask.IsDtmf() && recordFileTask.getDtmf().equalsIgnoreCase(keys))
+		if (task.IsDtmf() && task.getDtmf().equalsIgnoreCase(keys))
 		{
 			m_recordingTimerTask.cancel();
 			m_mediaManager.stopRecording();
@@ -570,9 +569,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 	{
 		cancelTimer();
 
-		RecordFileTask recordTask = task;
-
-		String recordFile = recordTask.getAudioFile();
+		String recordFile = task.getAudioFile();
 		// explode variables
 		recordFile = replaceVariables(recordFile, m_to, m_from, m_startTime, 0, m_currentDtmfCondition,
 				m_detectedKeys, computeTempFileName());
@@ -585,9 +582,9 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 		m_recordingTimerTask = new RecordingTimerTask();
 
 		// sets how long will last the recording from the attribute timeout in RecordFileTask
-		if (recordTask.IsTimeout())
+		if (task.IsTimeout())
 		{
-			m_callTimer.schedule(m_recordingTimerTask, recordTask.getTimeout() * 1000);
+			m_callTimer.schedule(m_recordingTimerTask, task.getTimeout() * 1000);
 		}
 		else
 		{
@@ -962,14 +959,14 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 	/**
 	 * Takes string and looks for action tag, which will be processed obtaining tasks to be done
 	 * 
-	 * @param string
+	 * @param output
 	 *            - output of CallUrl or RunExecutable task
 	 */
-	private void parseAndProcessActionTag(String string) throws IOException
+	private void parseAndProcessActionTag(String output) throws IOException
 	{
 		// 9 is the length of "</action>"; the tag is found in any case, as the callers check it
 		String actionTag =
-				string.substring(string.toLowerCase().indexOf("<action>"), string.toLowerCase().lastIndexOf("</action>") + 9);
+				output.substring(output.toLowerCase().indexOf("<action>"), output.toLowerCase().lastIndexOf("</action>") + 9);
 
 		m_log.doSummaryLog("returned action tag: " + actionTag);
 
