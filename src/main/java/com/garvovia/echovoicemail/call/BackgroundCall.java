@@ -61,21 +61,20 @@ public class BackgroundCall extends Call {
 	@Override
 	protected Response create200OK() throws ParseException {
 		Response ok = super.create200OK();
-		XGarvoViaConference ihead = createXGarvoViaConferenceHeader();
-		ok.setHeader(ihead);
+		ok.setHeader(createXGarvoViaConferenceHeader());
 		return ok;
 	}
 
 	private XGarvoViaConference createXGarvoViaConferenceHeader()
 			throws ParseException {
-		XGarvoViaConference ihead = new XGarvoViaConference();
-		ihead.setHash(m_hash);
-		ihead.setAction("background");
+		XGarvoViaConference header = new XGarvoViaConference();
+		header.setHash(m_hash);
+		header.setAction("background");
 		// -1 means no conference id is known, so the header then carries only the hash and action.
 		if (m_conferenceID != -1) {
-			ihead.setId(m_conferenceID);
+			header.setId(m_conferenceID);
 		}
-		return ihead;
+		return header;
 	}
 
 }

@@ -759,8 +759,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
         if (endedTreatment.equals(m_treatmentsToPlay.peek())) {
             m_treatmentsToPlay.poll();
             if (!m_treatmentsToPlay.isEmpty()) {
-                final Treatment treatment = m_treatmentsToPlay.peek();
-                playTreatment(treatment);
+                playTreatment(m_treatmentsToPlay.peek());
             }
         } else if (endedTreatment.getFile().equalsIgnoreCase("silence.100ms.au")) {
             try {
@@ -864,8 +863,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
             m_treatmentsToPlay.add(treatment);
         }
         if (play) {
-            final Treatment t = m_treatmentsToPlay.peek();
-            playTreatment(t);
+            playTreatment(m_treatmentsToPlay.peek());
         }
 
         // The last queued treatment is returned so the caller can recognise when the whole group

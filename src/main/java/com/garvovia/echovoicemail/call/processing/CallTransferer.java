@@ -147,9 +147,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 		m_callId = sipProvider.getNewCallId();
 		m_cseq = MessageUtilities.generateCSeq();
 		
-		Request invite = null;
-		
-		invite = m_messageUtils.createRequest(to, 
+		Request invite = m_messageUtils.createRequest(to, 
 				m_username, Request.INVITE, m_callId, m_cseq, m_localIpAddress, 
 				m_sipLayer.getListeningPort(), ListeningPoint.UDP, null);
 		// Replaces the From header built by createRequest with the original caller's, so the
@@ -198,7 +196,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	}
 
 	public void processInviteOK(ResponseEvent evt) {
-		Response response = (Response) evt.getResponse();
+		Response response = evt.getResponse();
 		m_dialog = evt.getDialog();
 		
 		m_log.doSummaryLog("dialog state "+m_dialog.getState());
