@@ -20,7 +20,7 @@ public class DtmfProcessor {
 	
 	private String m_terminatingChar;
 	
-	private long m_currentMilliseconds;
+	private long m_ignoreStartMilliseconds;
 	
 	private static final int TIME_OF_IGNORING_AFTER_INITIAL = 250;
 	
@@ -96,15 +96,15 @@ public class DtmfProcessor {
 	}
 	
 	public void ignoreInputForAWhile() {
-		m_currentMilliseconds = System.currentTimeMillis();
+		m_ignoreStartMilliseconds = System.currentTimeMillis();
 	}
 	
 	/**
-	 * While m_currentMilliseconds is 0, nothing is ignored. After ignoreInputForAWhile, keys
+	 * While m_ignoreStartMilliseconds is 0, nothing is ignored. After ignoreInputForAWhile, keys
 	 * arriving within the next 250 ms are dropped.
 	 */
 	private boolean isIgnored() {
-		return System.currentTimeMillis() < (m_currentMilliseconds + TIME_OF_IGNORING_AFTER_INITIAL);
+		return System.currentTimeMillis() < (m_ignoreStartMilliseconds + TIME_OF_IGNORING_AFTER_INITIAL);
 	}
 	
 	public synchronized void processDtmf(String keys, DtmfType type) {
