@@ -101,9 +101,9 @@ public class Emailer
 		from = VariablesParser.replaceVariablesInText(from, toAddress, fromAddress, null, null, null, 0, null);
 		message.setHeader("From", encodeAddress(from));
 		
-		String toString = settings.getTo();
-		toString = VariablesParser.replaceVariablesInText(toString, toAddress, fromAddress, null, null, null, 0, null);
-        message.setHeader("To", encodeAddress(toString));
+		String to = settings.getTo();
+		to = VariablesParser.replaceVariablesInText(to, toAddress, fromAddress, null, null, null, 0, null);
+        message.setHeader("To", encodeAddress(to));
         
         message.setSentDate(date);
         String subject = settings.getSubject();
@@ -132,7 +132,7 @@ public class Emailer
        
         message.setContent(mp);
    
-        message.setRecipient(Message.RecipientType.TO, new InternetAddress(encodeAddress(toString)));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(encodeAddress(to)));
 	          
         transport.connect();
         transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
@@ -161,9 +161,7 @@ public class Emailer
 			// Drops exactly one character before "<", expecting a single space separator; "Name
 			// <box>" keeps one trailing space in the name.
 			String displayName = address.substring(0, address.indexOf("<") - 1);
-			String mimeEncoded = null;
-			
-			mimeEncoded = MimeUtility.encodeText(displayName, "UTF-8", null);
+			String mimeEncoded = MimeUtility.encodeText(displayName, "UTF-8", null);
 			
 			result = mimeEncoded + " " +  address.substring(address.indexOf("<"), address.length());
 		}
