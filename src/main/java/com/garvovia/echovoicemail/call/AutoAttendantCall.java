@@ -6,6 +6,7 @@ import com.garvovia.echovoicemail.call.processing.AutoAttendantState;
 import com.garvovia.echovoicemail.call.processing.CallTransferer;
 import com.garvovia.echovoicemail.call.processing.ITransferStateListener;
 import com.garvovia.echovoicemail.call.processing.InvalidChoiceException;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.VariablesParser;
 import com.garvovia.echovoicemail.configuration.actions.Action;
 import com.garvovia.echovoicemail.configuration.actions.conditions.BusyCondition;
@@ -130,7 +131,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
 		Treatment treatment = treatmentManager.getTreatment();
 		m_log.doSummaryLog(String.format("Callback treatmentDoneNotification for treatment %s", treatment));
-		if (treatment.getFile().equalsIgnoreCase("not_configured.wav"))
+		if (treatment.getFile().equalsIgnoreCase(SettingsDefault.Call.ERROR_TREATMENT))
 		{
 			m_log.doSummaryLog(String.format(
 					"treatmentDoneNotification with source id %s; end of error treatment, ending the call", treatment));
@@ -588,7 +589,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 		}
 		else
 		{
-			m_callTimer.schedule(m_recordingTimerTask, 60000L);
+			m_callTimer.schedule(m_recordingTimerTask, SettingsDefault.Call.AutoAttendant.MAX_RECORDING_TIME * 1000L);
 		}
 	}
 
@@ -750,7 +751,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 	private void processSilenceTask(SilenceTask task) throws IOException
 	{
 		int repeatCount = task.getMilliseconds() / 140;
-		m_currentTreatment = new Treatment("silence.100ms.au", System.currentTimeMillis(), repeatCount);
+		m_currentTreatment = new Treatment(SettingsDefault.Call.SILENCE_100_MS, System.currentTimeMillis(), repeatCount);
 		m_mediaManager.playTreatment(m_currentTreatment, this);
 	}
 

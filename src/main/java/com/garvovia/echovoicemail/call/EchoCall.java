@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.call;
 
 import com.garvovia.echovoicemail.call.base.Call;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.EchoProfile;
 import com.garvovia.echovoicemail.core.ICallEndListener;
 import com.garvovia.echovoicemail.protocol.sip.SipLayer;
@@ -62,7 +63,7 @@ public class EchoCall extends Call {
 		
 		// One second of comfort noise comes first; its completion notification starts the
 		// greeting.
-		m_silenceTreatment = new Treatment("comfort_noise.1s.au", System.currentTimeMillis(), 0);		
+		m_silenceTreatment = new Treatment(SettingsDefault.Call.SILENCE, System.currentTimeMillis(), 0);		
 		m_mediaManager.playTreatment(m_silenceTreatment, this);	
 		
 		// start mediaManager
@@ -89,7 +90,7 @@ public class EchoCall extends Call {
 			// s).
 			if (!m_echoProfile.getRepeat()) {
 				m_callTimer = new Timer();
-				m_callTimer.schedule(new CallTimeTimerTask(), 10000);
+				m_callTimer.schedule(new CallTimeTimerTask(), SettingsDefault.Call.Echo.DEFAULT_RECORDING_TIME);
 			}
 
 			try {
@@ -129,7 +130,7 @@ public class EchoCall extends Call {
 			}
 		} else if (treatment.equals(m_byeAudioFileTreatment)) {
 			m_callEndListener.endCall(m_key);
-		} else if (treatment.getFile().equalsIgnoreCase("not_configured.wav")) {
+		} else if (treatment.getFile().equalsIgnoreCase(SettingsDefault.Call.ERROR_TREATMENT)) {
 			/* Error treatment .. end call */
 			m_log.doSummaryLog("End of error treatment, ending the call");
 			m_callEndListener.endCall(m_key);

@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.call;
 
 import com.garvovia.echovoicemail.call.base.Call;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.VoicemailProfile;
 import com.garvovia.echovoicemail.core.ICallEndListener;
 import com.garvovia.echovoicemail.protocol.sip.SipLayer;
@@ -79,7 +80,7 @@ public class VoiceMailCall extends Call {
 	public void start() throws IOException {
 		m_log.doSummaryLog("VoiceMailCall started");
 		
-		m_silenceTreatment = new Treatment("comfort_noise.1s.au", System.currentTimeMillis(), 0);
+		m_silenceTreatment = new Treatment(SettingsDefault.Call.SILENCE, System.currentTimeMillis(), 0);
 		
 		// The treatment is queued before media starts, so its completion drives the greeting and
 		// then recording.

@@ -3,6 +3,7 @@ package com.garvovia.echovoicemail.call.base;
 import com.garvovia.echovoicemail.audio.AudioFile;
 import com.garvovia.echovoicemail.call.processing.CallStatus;
 import com.garvovia.echovoicemail.configuration.Settings;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.VariablesParser;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 import com.garvovia.echovoicemail.core.ICallEndListener;
@@ -761,9 +762,9 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
             if (!m_treatmentsToPlay.isEmpty()) {
                 playTreatment(m_treatmentsToPlay.peek());
             }
-        } else if (endedTreatment.getFile().equalsIgnoreCase("silence.100ms.au")) {
+        } else if (endedTreatment.getFile().equalsIgnoreCase(SettingsDefault.Call.SILENCE_100_MS)) {
             try {
-                m_mediaManager.playTreatment(new Treatment("silence.100ms.au", System.currentTimeMillis(), 0), this);
+                m_mediaManager.playTreatment(new Treatment(SettingsDefault.Call.SILENCE_100_MS, System.currentTimeMillis(), 0), this);
             } catch (final IOException e) {
                 m_log.doErrorLog("Could not play the silence sound", e);
             }
@@ -820,7 +821,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
         if (index == -1) {
             m_log.doErrorLog("None of the treatments " + audioFiles + "cannot be played, playing error treatment");
             try {
-                m_mediaManager.playTreatment(new Treatment("not_configured.wav", System.currentTimeMillis(), 0), this);
+                m_mediaManager.playTreatment(new Treatment(SettingsDefault.Call.ERROR_TREATMENT, System.currentTimeMillis(), 0), this);
             } catch (final IOException e) {
                 m_log.doErrorLog("Cannot play treatment", e);
                 m_callEndListener.endCall(m_key);
@@ -894,7 +895,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
             // The current treatment is stopped first, so silence replaces it while the sentence is
             // generated.
             m_mediaManager.stopTreatment();
-            m_mediaManager.playTreatment(new Treatment("silence.100ms.au", System.currentTimeMillis(), 0), this);
+            m_mediaManager.playTreatment(new Treatment(SettingsDefault.Call.SILENCE_100_MS, System.currentTimeMillis(), 0), this);
 
             treatment = new Treatment(m_ttsProcessor.generateFileName(sentence), timestamp, 0);
 
@@ -969,7 +970,7 @@ public abstract class Call implements TreatmentDoneListener, ITtsProcessorStateL
             // ended by key.
             m_log.doErrorLog("The treatment " + treatment.getFile() + "  cannot be played, playing error treatment");
             try {
-                m_mediaManager.playTreatment(new Treatment("not_configured.wav", System.currentTimeMillis(), 0), this);
+                m_mediaManager.playTreatment(new Treatment(SettingsDefault.Call.ERROR_TREATMENT, System.currentTimeMillis(), 0), this);
             } catch (final IOException e1) {
                 m_log.doErrorLog("Cannot play treatment", e1);
                 m_callEndListener.endCall(m_key);

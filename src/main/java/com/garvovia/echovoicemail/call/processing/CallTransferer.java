@@ -1,5 +1,6 @@
 package com.garvovia.echovoicemail.call.processing;
 
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.protocol.sip.IDialogMessageProcessor;
 import com.garvovia.echovoicemail.protocol.sip.SipLayer;
 import com.garvovia.media.AudioTransciever;
@@ -186,7 +187,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 		try {
 			// The ring tone goes to the caller through the existing transmitter. It keeps playing
 			// until an OK or a client error stops it.
-			m_audioTransmitter.playTreatment(new Treatment("ring_tone.au", System.currentTimeMillis(), 0), null);
+			m_audioTransmitter.playTreatment(new Treatment(SettingsDefault.Call.RING_TONE, System.currentTimeMillis(), 0), null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
