@@ -202,19 +202,19 @@ public class Settings extends SharedSettings
          setPath(getOptionalString("path", pathToJar(), rootElement));
          doValueLog(String.format("Path: %s", getPath()));
 
-         setLameDestination(getOptionalFile("lamedestination", "../lame", rootElement));
+         setLameDestination(getOptionalFile("lamedestination", SettingsDefault.Main.LAME_LOCATION, rootElement));
          doValueLog(String.format("Lame destination: %s", getLameDestination()));
 
-         setTextToSpeechDir(getOptionalPath("texttospeechdir", "audio/auto", rootElement));
+         setTextToSpeechDir(getOptionalPath("texttospeechdir", SettingsDefault.Main.TEXT_TO_SPEECH_DIR, rootElement));
          doValueLog(String.format("Text to speech dir: %s", getTextToSpeechDir()));
 
-         setSipPort(getOptionalIntValue("sipport", 5060, rootElement));
+         setSipPort(getOptionalIntValue("sipport", SettingsDefault.Main.SIP_PORT, rootElement));
          doValueLog(String.format("Sip port: %d", getSipPort()));
 
-         m_keepRecordedData = false;
-         m_recordDirectory = "data/";
-         m_playAudioFile ="audio/call test.wav;audio/beep.wav";
-         m_playByeAudioFile = "audio/endcall.wav";
+         m_keepRecordedData = SettingsDefault.Main.KEEP_RECORDED_DATA;
+         m_recordDirectory = SettingsDefault.Main.RECORD_DIRECTORY;
+         m_playAudioFile =SettingsDefault.Main.PLAY_AUDIO_FILE;
+         m_playByeAudioFile = SettingsDefault.Main.PLAY_BYE_AUDIO_FILE;
          parsed = parseSharedValues(this, rootElement);
 
          //Get mandatory values

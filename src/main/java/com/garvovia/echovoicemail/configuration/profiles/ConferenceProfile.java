@@ -1,5 +1,6 @@
 package com.garvovia.echovoicemail.configuration.profiles;
 
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.settings.AccountSettings;
 
 import org.w3c.dom.Element;
@@ -239,70 +240,70 @@ public class ConferenceProfile extends Profile
                 m_log.doErrorLog(String.format("Conference tag is missing in configuration"));    
             }
             
-            setIdIncorrectAudioFile(getAudioFile("idincorrectaudiofile", "audio/incorrectid.wav", conferenceElement));
+            setIdIncorrectAudioFile(getAudioFile("idincorrectaudiofile", SettingsDefault.Profile.Conference.ID_INCORRECT_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Id incorrect audio file: %s", getIdIncorrectAudioFile()));
                                 
-            setOkAudioFile(getAudioFile("okaudiofile", "audio/okaudio.wav", conferenceElement));
+            setOkAudioFile(getAudioFile("okaudiofile", SettingsDefault.Profile.Conference.OK_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Ok audio file: %s", getOkAudioFile()));
                         
-            setErrorAudioFile(getAudioFile("erroraudiofile", "audio/erroraudio.wav", conferenceElement));
+            setErrorAudioFile(getAudioFile("erroraudiofile", SettingsDefault.Profile.Conference.ERROR_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Error audio file: %s", getErrorAudioFile()));
 
-            setNotActiveAudioFile(getAudioFile("notactiveaudiofile", "audio/notactiveaudio.wav", conferenceElement));
+            setNotActiveAudioFile(getAudioFile("notactiveaudiofile", SettingsDefault.Profile.Conference.NOT_ACTIVE_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Not active audio file: %s", getNotActiveAudioFile()));
           
             // Slot N reads tag "participantsaudioN" and defaults to
             // "audio/participantsaudio_N.wav"; slots 1 to 5 follow the same pattern.
-            setNewParticipantAudio(0, getAudioFile("participantsaudio0", "audio/participantsaudio_0.wav", conferenceElement));
+            setNewParticipantAudio(0, getAudioFile("participantsaudio0", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_0, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 0, getNewParticipantAudio(0)));
             
-            setNewParticipantAudio(1, getAudioFile("participantsaudio1", "audio/participantsaudio_1.wav", conferenceElement));
+            setNewParticipantAudio(1, getAudioFile("participantsaudio1", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_1, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 1, getNewParticipantAudio(1)));
             
-            setNewParticipantAudio(2, getAudioFile("participantsaudio2", "audio/participantsaudio_2.wav", conferenceElement));
+            setNewParticipantAudio(2, getAudioFile("participantsaudio2", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_2, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 2, getNewParticipantAudio(2)));
             
-            setNewParticipantAudio(3, getAudioFile("participantsaudio3", "audio/participantsaudio_3.wav", conferenceElement));
+            setNewParticipantAudio(3, getAudioFile("participantsaudio3", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_3, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 3, getNewParticipantAudio(3)));
             
-            setNewParticipantAudio(4, getAudioFile("participantsaudio4", "audio/participantsaudio_4.wav", conferenceElement));
+            setNewParticipantAudio(4, getAudioFile("participantsaudio4", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_4, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 4, getNewParticipantAudio(4)));
             
-            setNewParticipantAudio(5, getAudioFile("participantsaudio5", "audio/participantsaudio_5.wav", conferenceElement));
+            setNewParticipantAudio(5, getAudioFile("participantsaudio5", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_5, conferenceElement));
             doValueLog(String.format("New participant audio %d: %s", 5, getNewParticipantAudio(5)));
             
-            setNewParticipantAudio(getAudioFile("newparticipantaudio", "audio/newparticipantaudio.wav", conferenceElement));
+            setNewParticipantAudio(getAudioFile("newparticipantaudio", SettingsDefault.Profile.Conference.NEW_PARTICIPANT_AUDIO, conferenceElement));
             doValueLog(String.format("New participant audio: %s", getNewParticipantAudio()));
                                     
-            setParticipantsAudioMore(getAudioFile("participantsaudiomore", "audio/moreparticipantsaudio.wav", conferenceElement));
+            setParticipantsAudioMore(getAudioFile("participantsaudiomore", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_MORE, conferenceElement));
             doValueLog(String.format("Participants audio more: %s", getParticipantsAudioMore()));
             
             // This uses the same tag and default as the line above, so after parsing both fields
             // hold the same value.
-            setNewParticipantAudioMore(getAudioFile("participantsaudiomore", "audio/moreparticipantsaudio.wav", conferenceElement));
+            setNewParticipantAudioMore(getAudioFile("participantsaudiomore", SettingsDefault.Profile.Conference.PARTICIPANTS_AUDIO_MORE, conferenceElement));
             doValueLog(String.format("New participants audio more: %s", getNewParticipantAudioMore()));
             
-            setEnterIdAudioFile(getAudioFile("enteridaudiofile", "audio/enterid.wav", conferenceElement));
+            setEnterIdAudioFile(getAudioFile("enteridaudiofile", SettingsDefault.Profile.Conference.ENTER_ID_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Enter id: %s", getEnterIdAudioFile()));
              
-            setWelcomeAudioFile(getAudioFile("welcomeaudiofile", "audio/welcome.wav", conferenceElement));
+            setWelcomeAudioFile(getAudioFile("welcomeaudiofile", SettingsDefault.Profile.Conference.WELCOME_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Welcome audio: %s", getWelcomeAudioFile()));
             
-            setConferenceFullAudioFile(getAudioFile("conferencefullaudiofile", "audio/full.wav", conferenceElement));
+            setConferenceFullAudioFile(getAudioFile("conferencefullaudiofile", SettingsDefault.Profile.Conference.CONFERENCE_FULL_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Conference full audio: %s", getConferenceFullAudioFile()));
             
-            setTryAgainAudioFile(getAudioFile("tryagainaudiofile", "audio/tryagain.wav", conferenceElement));
+            setTryAgainAudioFile(getAudioFile("tryagainaudiofile", SettingsDefault.Profile.Conference.TRY_AGAIN_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Try again audio file: %s", getTryAgainAudioFile()));
             
-            setConferenceStartedAudioFile(getAudioFile("conferencestartedaudiofile", "audio/started.wav", conferenceElement));
+            setConferenceStartedAudioFile(getAudioFile("conferencestartedaudiofile", SettingsDefault.Profile.Conference.CONFERENCE_STARTED_AUDIO_FILE, conferenceElement));
             doValueLog(String.format("Conference started audio: %s", getConferenceStartedAudioFile()));
             
             // The default DTMF string is "#" when the tag is absent.
-            setDtmf(getOptionalString("dtmf", "#", conferenceElement));
+            setDtmf(getOptionalString("dtmf", SettingsDefault.Profile.Conference.DMTF, conferenceElement));
             doValueLog(String.format("Dtmf: %s", getDtmf()));
             
             // The default is 25 users when the tag is absent.
-            setMaxUsers(getOptionalIntValue("maxusers", 25, conferenceElement));
+            setMaxUsers(getOptionalIntValue("maxusers", SettingsDefault.Profile.Conference.MAX_USERS, conferenceElement));
             doValueLog(String.format("Max users: %d", getMaxUsers()));
         }
         catch(Exception e)

@@ -1,5 +1,6 @@
 package com.garvovia.echovoicemail.configuration.profiles;
 
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.settings.AccountSettings;
 
 import org.w3c.dom.Element;
@@ -48,7 +49,7 @@ public class EchoProfile extends Profile
 
         try
         {
-            setPlayMiddleAudioFile(getAudioFile("playmiddleaudiofile", "audio/beep2.wav", profileElement));
+            setPlayMiddleAudioFile(getAudioFile("playmiddleaudiofile", SettingsDefault.Profile.Echo.PLAY_MIDDLE_AUDIO_FILE, profileElement));
             doValueLog(String.format("Play middle audio file: %s", getPlayMiddleAudioFile()));
            
             // Only the exact string "1" enables repeat; "true" or " 1" give false. An absent tag

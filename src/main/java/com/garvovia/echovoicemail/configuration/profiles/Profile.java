@@ -1,5 +1,6 @@
 package com.garvovia.echovoicemail.configuration.profiles;
 
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.settings.AccountSettings;
 import com.garvovia.echovoicemail.configuration.shared.SharedSettings;
 
@@ -67,17 +68,17 @@ public abstract class Profile extends SharedSettings {
         
         try {
             // By default the profile covers every day of the week and the whole day.
-            setTime(getOptionalString("time", "Mo,Tu,We,Th,Fr,Sa,Su 0:00-23:59", profileElement));
+            setTime(getOptionalString("time", SettingsDefault.Profile.TIME, profileElement));
             doValueLog(String.format("Time: %s", getTime()));
             
-            setRegex(getOptionalString("regex", "To: .*", profileElement));
+            setRegex(getOptionalString("regex", SettingsDefault.Profile.REGEX, profileElement));
             doValueLog(String.format("Regex: %s", getRegex()));
             
-            setId(getOptionalString("id", "Unknown ID", profileElement));
+            setId(getOptionalString("id", SettingsDefault.Profile.ID, profileElement));
             doValueLog(String.format("Id: %s", getId()));
            
             // The value is -1 when the tag is absent.
-            setMaxCallTime(getOptionalIntValue("maxcalltime", -1, profileElement));
+            setMaxCallTime(getOptionalIntValue("maxcalltime", SettingsDefault.Profile.MAX_CALL_TIME, profileElement));
             doValueLog(String.format("Max call time: %d", getMaxCallTime()));
             
             // Validity comes from the shared values alone. The optional reads above can only make

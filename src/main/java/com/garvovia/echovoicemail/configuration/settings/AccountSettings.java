@@ -2,6 +2,7 @@ package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.AccountType;
 import com.garvovia.echovoicemail.configuration.Settings;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 import com.garvovia.echovoicemail.configuration.shared.SharedSettings;
 import com.garvovia.shared.utilities.StringUtils;
@@ -197,16 +198,16 @@ public abstract class AccountSettings extends SharedSettings {
 		
 		try
 		{				
-			setIsActive(getOptionalBooleanValue("active", false, accountElement));
+			setIsActive(getOptionalBooleanValue("active", SettingsDefault.Account.IS_ACTIVE, accountElement));
 			doValueLog(String.format("Is active: %s", isActive()));			
 
 			if (isActive())
 			{
 				// Set description		
-				setDescription(getOptionalString("description", "VOIP Service", accountElement));
+				setDescription(getOptionalString("description", SettingsDefault.Account.DESCRIPTION, accountElement));
 				doValueLog(String.format("Description: %s", getDescription()));				
 				
-				setOverrideLogin(getOptionalBooleanValue("overridelogin", false, accountElement));
+				setOverrideLogin(getOptionalBooleanValue("overridelogin", SettingsDefault.Account.OVERRIDE_LOGIN, accountElement));
 				doValueLog(String.format("Override login: %s", getOverrideLogin()));
 				
 				// Set server settings
@@ -222,7 +223,7 @@ public abstract class AccountSettings extends SharedSettings {
 				// Keeps the password out of the logs.
 				doValueLog(String.format("Password: Explicitly not logged!"));
 			
-				parseProxy(getOptionalString("proxy", "127.0.0.1", accountElement));
+				parseProxy(getOptionalString("proxy", SettingsDefault.Account.PROXY, accountElement));
 				
 				if (parseSharedValues(Settings.getInstance(), accountElement)) {
 						isValid = parseProfiles(accountElement);

@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.AccountType;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.AutoAttendantProfile;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 
@@ -13,7 +14,7 @@ public class AutoAttendantSettings extends AccountSettings
 		super(accountElement);
 		// Runs after super() has already parsed the element and built the profiles.
 		setAccountType(AccountType.autoattendant);
-		m_name = "GarvoVia Auto Attendant";
+		m_name = SettingsDefault.Account.AutoAttendant.NAME;
 	}
 
 	@Override

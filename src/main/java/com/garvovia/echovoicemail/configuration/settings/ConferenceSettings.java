@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.AccountType;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.ConferenceProfile;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 
@@ -22,7 +23,7 @@ public class ConferenceSettings extends AccountSettings {
 	public ConferenceSettings(Element accountElement) {
 		super(accountElement);
 		setAccountType(AccountType.conference);
-		m_name = "GarvoVia Conference Service";
+		m_name = SettingsDefault.Account.Conference.NAME;
 		
 		// &= keeps the account invalid if the base parse failed. The store is read even then.
 		m_isValid &= parse(accountElement);
@@ -41,7 +42,7 @@ public class ConferenceSettings extends AccountSettings {
 		try
 		{
 			// With no store tag this relative default path is used.
-			setStore(getOptionalString("store", "../config/conferences.xml", accountElement));
+			setStore(getOptionalString("store", SettingsDefault.Account.Conference.STORE, accountElement));
 			doValueLog(String.format("Store: %s", getStore()));
 		}
 		catch (Exception e)

@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.AccountType;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.EchoProfile;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 
@@ -12,7 +13,7 @@ public class EchoSettings extends AccountSettings {
 		super(accountElement);
 		// Runs after super() has already parsed the element and built the profiles.
 		setAccountType(AccountType.echo);
-		m_name = "GarvoVia Echo Service";
+		m_name = SettingsDefault.Account.Echo.NAME;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.SettingsBase;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 
 import org.w3c.dom.Element;
 
@@ -121,7 +122,7 @@ public class SendMailSettings extends SettingsBase
 			doValueLog(String.format("Body : %s", getBody()));
 			
 			// html is optional and defaults to false.
-			setHtml(getOptionalBooleanValue("html", false, sendmailElement));
+			setHtml(getOptionalBooleanValue("html", SettingsDefault.SendMail.IS_HTML, sendmailElement));
 			doValueLog(String.format("Is html: %s", getHtml()));
 			
 			// attachfile: the file the auto attendant's sendmail task encodes and attaches.

@@ -1,6 +1,7 @@
 package com.garvovia.echovoicemail.configuration.settings;
 
 import com.garvovia.echovoicemail.configuration.AccountType;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.Profile;
 import com.garvovia.echovoicemail.configuration.profiles.VoicemailProfile;
 
@@ -12,7 +13,7 @@ public class VoicemailSettings extends AccountSettings {
 		super(accountElement);
 		// Runs after super() has already parsed the element and built the profiles.
 		setAccountType(AccountType.voicemail);
-		m_name = "GarvoVia Voice Mail";
+		m_name = SettingsDefault.Account.Voicemail.NAME;
 	}
 
 	@Override
