@@ -26,7 +26,7 @@ public class CallUrlTask
 	 * Has no parent profile and no URL.
 	 */
 	public CallUrlTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public CallUrlTask(final Profile parentProfile, final Element element) {

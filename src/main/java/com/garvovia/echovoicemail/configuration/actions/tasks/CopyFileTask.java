@@ -30,7 +30,7 @@ public class CopyFileTask
 	}
 
 	public CopyFileTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public CopyFileTask(final Profile parentProfile, final Element element) {

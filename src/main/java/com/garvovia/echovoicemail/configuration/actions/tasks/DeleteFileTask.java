@@ -20,7 +20,7 @@ public class DeleteFileTask
 	}
 
 	public DeleteFileTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public DeleteFileTask(final Profile parentProfile, final Element element) {

@@ -26,7 +26,7 @@ public class GoToTask
 	}
 
 	public GoToTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public GoToTask(final Profile parentProfile, final Element element) {

@@ -20,7 +20,7 @@ public class PlayFileTask
 	}
 
 	public PlayFileTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public PlayFileTask(final Profile parentProfile, final Element element) {

@@ -59,7 +59,7 @@ public class RecordFileTask
 	}
 
 	public RecordFileTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public RecordFileTask(final Profile parentProfile, final Element element) {

@@ -30,7 +30,7 @@ public class RunExecutableTask
 	}
 
 	public RunExecutableTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public RunExecutableTask(final Profile parentProfile, final Element element) {

@@ -20,7 +20,7 @@ public class SendMailTask
 	}
 
 	public SendMailTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public SendMailTask(final Profile parentProfile, final Element element) {

@@ -19,7 +19,7 @@ public class SilenceTask
 	}
 
 	public SilenceTask() {
-		super((Profile) null);
+		super(null);
 	}
 
 	public SilenceTask(final Profile parentProfile, final Element element) {
