@@ -63,8 +63,8 @@ public class ProfileManager
             }
             else if (headerName.equalsIgnoreCase("contact"))
             {
-               ContactHeader ch = (ContactHeader) request.getHeader(headerName);
-               address = ch.getAddress();
+               ContactHeader contact = (ContactHeader) request.getHeader(headerName);
+               address = contact.getAddress();
             }
             String extractedAddress = MessageUtilities.extractAddress(address);
             // String.matches needs the whole address to fit the pattern, not just part of it.

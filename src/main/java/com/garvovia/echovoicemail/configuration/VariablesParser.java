@@ -168,20 +168,20 @@ public class VariablesParser
         int index = m.find() ? m.start(): -1;
         while (index != -1)
         {
-            int i1 = index + DTMF_GROUP_VARIABLE.length();
-            int i2 = result.indexOf("%", index + 1);
-            String pattern = result.substring(i1, i2);
-            String temp = "";
+            int replacementStart = index + DTMF_GROUP_VARIABLE.length();
+            int replacementEnd = result.indexOf("%", index + 1);
+            String replacement = result.substring(replacementStart, replacementEnd);
+            String value = "";
             if (dtmf.matches(regex))
             {
-                temp = dtmf.replaceAll(regex, pattern);
+                value = dtmf.replaceAll(regex, replacement);
             }
 
-            String replace = result.substring(index, i2 + 1);
+            String replace = result.substring(index, replacementEnd + 1);
             // Quoted so that a token such as "%dtmf ($2)%" is matched literally when used as the
             // pattern.
             replace = Pattern.quote(replace);
-            result = result.replaceAll(replace,urlEncode(temp, urlEncoding));
+            result = result.replaceAll(replace,urlEncode(value, urlEncoding));
             m = p.matcher(result);
             if (!m.find(index))
             {

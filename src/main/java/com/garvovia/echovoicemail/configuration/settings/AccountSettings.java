@@ -97,8 +97,8 @@ public abstract class AccountSettings extends SharedSettings {
 		return m_proxy;
 	}
 
-	public void setProxy(String m_serverIP) {
-		this.m_proxy = m_serverIP;
+	public void setProxy(String m_proxy) {
+		this.m_proxy = m_proxy;
 	}	
 	
 	public int getSipPort() {
