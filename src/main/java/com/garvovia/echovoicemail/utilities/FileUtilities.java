@@ -89,26 +89,26 @@ public class FileUtilities {
      * e.g. "/w" and "x/y" give "/w/x/y". Absoluteness is judged before the separators are
      * normalized, so "\x" stays relative on Unix.
      */
-    public static String concatenatePaths(String directoryPath, String widgetInnerPath) {
+    public static String concatenatePaths(String directoryPath, String innerPath) {
         String result = null;
 
-        boolean isAbsolute = FileUtilities.isAbsolutePath(widgetInnerPath);
-        widgetInnerPath = FileUtilities.replaceSeparators(widgetInnerPath);
+        boolean isAbsolute = FileUtilities.isAbsolutePath(innerPath);
+        innerPath = FileUtilities.replaceSeparators(innerPath);
 
         if (isAbsolute) {
-            result = widgetInnerPath;
+            result = innerPath;
         } else {
 
             if (!directoryPath.endsWith(m_fileSeparator)) {
                 directoryPath = String.format("%s%s", directoryPath, m_fileSeparator);
             }
 
-            if (widgetInnerPath.startsWith(m_fileSeparator)) {
+            if (innerPath.startsWith(m_fileSeparator)) {
                 // Only one leading separator is removed.
-                widgetInnerPath = widgetInnerPath.substring(1, widgetInnerPath.length());
+                innerPath = innerPath.substring(1, innerPath.length());
             }
 
-            result = String.format("%s%s", directoryPath, widgetInnerPath);
+            result = String.format("%s%s", directoryPath, innerPath);
         }
 
         return result;
@@ -245,11 +245,11 @@ public class FileUtilities {
     /**
      * A null stream counts as closed.
      */
-    private static boolean closeStream(Closeable destinationFileStream) {
+    private static boolean closeStream(Closeable stream) {
         boolean closed = false;
         try {
-            if (destinationFileStream != null)
-                destinationFileStream.close();
+            if (stream != null)
+                stream.close();
 
             closed = true;
 

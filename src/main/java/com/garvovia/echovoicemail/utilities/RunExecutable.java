@@ -89,12 +89,12 @@ public class RunExecutable {
             URL url = new URL(sUrl);
             user = url.getUserInfo();
             if(user != null) {
-                String[] list = user.split(":");
+                String[] credentials = user.split(":");
                 // User info without a colon leaves pass null, so the authenticator supplies no
                 // credentials.
-                if(list.length > 1) {
-                    user = list[0];
-                    pass = list[1];
+                if(credentials.length > 1) {
+                    user = credentials[0];
+                    pass = credentials[1];
                 }
             }
         } catch(Exception ex){}
@@ -123,24 +123,24 @@ public class RunExecutable {
             if(is == null)
                 return exitCode;
 
-            ByteArrayOutputStream fos = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
-                int l = -1;
+                int length = -1;
                 byte[] buffer = new byte[4096];
 
-                while((l = is.read(buffer)) != -1)
-                    fos.write(buffer, 0, l);
+                while((length = is.read(buffer)) != -1)
+                    body.write(buffer, 0, length);
 
                 // The body is decoded with the platform default charset.
-                m_output = fos.toString();
+                m_output = body.toString();
                 buffer = null;
                 exitCode = 0;
             }catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 is.close();
-                fos.flush();
-                fos.close();
+                body.flush();
+                body.close();
             }
         }
 

@@ -28,7 +28,7 @@ public class WavFileProcessor
     private float m_recordingLength;
     private String m_outputFile;
     private ArrayList<String> m_recipients;
-    private boolean m_keepRecorDdata;
+    private boolean m_keepRecordedData;
     private Mp3Codec m_codec;
     
     public WavFileProcessor(VoicemailProfile profile, ArrayList<String> recipients, String fromAddress, String fileName, Date date, float recordingLength)
@@ -41,7 +41,7 @@ public class WavFileProcessor
         m_recordingLength = recordingLength;
         // The file name must contain a dot, or substring throws.
         m_outputFile = fileName.substring(0, fileName.lastIndexOf(".")) + ".mp3";        
-        m_keepRecorDdata = m_profile.getParentSettings().getKeepRecordedData();
+        m_keepRecordedData = m_profile.getParentSettings().getKeepRecordedData();
     }
     
     public void processFile() throws IOException, MessagingException
@@ -79,7 +79,7 @@ public class WavFileProcessor
     	}
         
         // The MP3 is removed only after every recipient has been tried.
-        if (!m_keepRecorDdata)
+        if (!m_keepRecordedData)
         {
         	FileUtilities.deleteFile(m_profile.getRecordDirectory() + File.separator + outputFile);
         }
@@ -100,7 +100,7 @@ public class WavFileProcessor
     			return;
     		}
     			    		
-    		int channels = (int)DotWavAudioSource.read2Bytes(audioFileHeader, 22);
+    		int channels = DotWavAudioSource.read2Bytes(audioFileHeader, 22);
     		int sampleRate = (int)DotWavAudioSource.read4Bytes(audioFileHeader, 24);
     		int bitsPerSample = DotWavAudioSource.read2Bytes(audioFileHeader, 34);
     		long dataSize = DotWavAudioSource.read4Bytes(audioFileHeader, 40);
