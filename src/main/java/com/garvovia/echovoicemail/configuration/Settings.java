@@ -13,7 +13,6 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Single process-wide configuration read from XML, including the account list and the values kept
@@ -136,10 +135,10 @@ public class Settings extends SharedSettings
             m_document.getDocumentElement().normalize();
 
             // Root element
-            Node root = m_document.getDocumentElement();
+            Element root = m_document.getDocumentElement();
 
             m_log.doDebugLog(String.format("\n@ Parsing settings started @\n"));
-            parsed = parse((Element) root);
+            parsed = parse(root);
             m_log.doDebugLog(String.format("\n@ Parsing settings ended @\n"));
          }
          else
