@@ -6,6 +6,7 @@ import com.garvovia.echovoicemail.conference.ConferenceManager;
 import com.garvovia.echovoicemail.conference.ConferenceRoom;
 import com.garvovia.echovoicemail.conference.ConferenceRoomFactory;
 import com.garvovia.echovoicemail.conference.xml.ConferenceEvent;
+import com.garvovia.echovoicemail.configuration.SettingsDefault;
 import com.garvovia.echovoicemail.configuration.profiles.ConferenceProfile;
 import com.garvovia.echovoicemail.core.ICallEndListener;
 import com.garvovia.echovoicemail.protocol.sip.IDialogMessageProcessor;
@@ -382,7 +383,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		
 		// The end of this silence prompt starts the whole prompt sequence in
 		// treatmentDoneNotification. Video-only calls never play it.
-		m_silenceTreatment = new Treatment("comfort_noise.1s.au", System.currentTimeMillis(), 0);
+		m_silenceTreatment = new Treatment(SettingsDefault.Call.SILENCE, System.currentTimeMillis(), 0);
 		if (m_videoOnly == false) {
 			// add silence (to play at the start), add this conference call as treatment done listener, then
 			// start media manager as any other media manager over SIP call
@@ -426,7 +427,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			// the try again message was played, end the call
 			m_log.doSummaryLog("Ending conference call, because of incorrect input or server is busy");
 			m_callEndListener.endCall(getKey());
-		} else if (treatment.getFile().equalsIgnoreCase("dtmfpound.au")) {
+		} else if (treatment.getFile().equalsIgnoreCase(SettingsDefault.Call.Conference.BEEP_SOUND)) {
 			scheduleWaitingTimerTask();
 		} else if (treatment.equals(m_notActiveTreatment)) {
 			scheduleWaitingTimerTask();
@@ -1021,7 +1022,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 		this.m_log.doSummaryLog("setting up the inactivity timer task " + m_callTimerTask);
 		// If no key arrives within 60 seconds, timerFired plays the error prompt, and the end of
 		// that prompt ends the call.
-		m_callTimer.schedule(m_callTimerTask, 60 * 1000);
+		m_callTimer.schedule(m_callTimerTask, SettingsDefault.Call.Conference.INACTIVITY_TIME);
 	}	
 	
 	private void cancelInactivityTimerTask() {
@@ -1039,7 +1040,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 			m_callTimer = new Timer();
 		}
 		m_waitingTimerTask = new WaitingTimerTask();
-		m_callTimer.schedule(m_waitingTimerTask, 30 * 1000);
+		m_callTimer.schedule(m_waitingTimerTask, SettingsDefault.Call.Conference.REPEATING_BEEP_TIME);
 	}	
 	
 	private void cancelWaitingTimerTask() {
@@ -1060,7 +1061,7 @@ public class ConferenceCall extends Call implements DtmfListener, IDialogMessage
 					m_log.doExtendedLog( "Maintenance beep" );
 					// This file name must match the case-insensitive check in
 					// treatmentDoneNotification, or the beep will not repeat.
-					m_mediaManager.playTreatment( new Treatment( "dtmfpound.au", System.currentTimeMillis(), 0 ), ConferenceCall.this );
+					m_mediaManager.playTreatment( new Treatment( SettingsDefault.Call.Conference.BEEP_SOUND, System.currentTimeMillis(), 0 ), ConferenceCall.this );
 				} // if (videoOnly == false)
 			} catch (IOException e) {
 				m_log.doErrorLog("Cannot play the beep sound", e);
