@@ -51,7 +51,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	private SipLayer sipLayer;
 	private MessageUtilities messageUtils;
 	private AudioTransciever audioTransciever;
-	private javax.sip.Dialog dialog;
+	private Dialog dialog;
 	private ClientTransaction sentInviteTransaction;
 	private CallIdHeader callId;
 	private long cseq;
@@ -103,13 +103,12 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 		SipProvider sipProvider = sipLayer.getSipProvider();
 		callId = sipProvider.getNewCallId();
 		// The initial CSeq falls in 0..9999, and 0 is raised to 1, giving 1..9999.
-		int cs = new Integer((int) (Math.random() * 10000.0));
+		int cs = (int) (Math.random() * 10000.0);
 		if (cs == 0)
 			cs = 1;
 		cseq = cs;
 
-		Request invite = null;
-		invite = messageUtils.createRequest(to, username, "INVITE", callId, cseq, localIpAddress, sipLayer.getListeningPort(), "UDP", null);
+		Request invite = messageUtils.createRequest(to, username, "INVITE", callId, cseq, localIpAddress, sipLayer.getListeningPort(), "UDP", null);
 		// use the original From header
 		invite.setHeader(messageUtils.createFromHeader(
 				originalFromHeader.getAddress().getDisplayName(), (SipURI)originalFromHeader.getAddress().getURI()));
@@ -157,13 +156,13 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	public void processInviteOK(ResponseEvent evt) {
 		if(checkCallID((SIPMessage) evt.getResponse()))
 		{
-			Response response = (Response) evt.getResponse();
-			dialog = (Dialog) evt.getDialog();
+			Response response = evt.getResponse();
+			dialog = evt.getDialog();
 			log.info("dialog state " + dialog.getState());
-			CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+			CSeqHeader cseqHeader = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
 			try {
 				// The ACK reuses the CSeq number of the 200 OK, which matches the INVITE's.
-				Request ackRequest = dialog.createAck(cseq.getSeqNumber());
+				Request ackRequest = dialog.createAck(cseqHeader.getSeqNumber());
 				log.debug("ACK created");
 				ViaHeader via = (ViaHeader) ackRequest.getHeader(ViaHeader.NAME);
 				// The Via host is forced to the local address given to the constructor, as is done
@@ -224,7 +223,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 			transferStateListener.transferFinished();
 			
 			try {
-				Response response = messageUtils.createResponse(200, bye);
+				Response response = messageUtils.createResponse(Response.OK, bye);
 				st.sendResponse(response);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -255,7 +254,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 	private boolean checkCallID(SIPMessage message)
 	{
 		// Several processors share the SipLayer callbacks, so only this INVITE's Call-ID counts.
-		CallIdHeader receivedCallID = (CallIdHeader) message.getCallId();
+		CallIdHeader receivedCallID = message.getCallId();
 		if(receivedCallID.equals(callId))
 		{
 			return true;
