@@ -278,10 +278,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
     private AutoAttendantState testDtmfCondition(DtmfCondition cond) {
         if (dtmfConditions.contains(cond)) {
             currentDtmfCondition = cond;
-            AutoAttendantState aas = null;
             try {
-                aas = currentState.getNext(cond);
-                return aas;
+                return currentState.getNext(cond);
             } catch (InvalidChoiceException e) {
                 log.warn("user dialed Invalid DTMF key");
                 return null;
@@ -292,10 +290,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
                     if (dialedKeys.matches(dtmfCond.getDtmf())) {
                         log.debug("keys match the regexp");
                         currentDtmfCondition = dtmfCond;
-                        AutoAttendantState aas = null;
                         try {
-                            aas = currentState.getNext(dtmfCond);
-                            return aas;
+                            return currentState.getNext(dtmfCond);
                         } catch (InvalidChoiceException e) {
                             log.warn("user dialed Invalid DTMF key combination");
                             return null;
@@ -528,11 +524,11 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
             dialedKeys = "";
             processCurrentTask();
         } else if (currentTask instanceof RunExecutableTask) {
-            RunExecutableTask ret = (RunExecutableTask) currentTask;
-            String executable = ret.getExecutable();
+            RunExecutableTask executableTask = (RunExecutableTask) currentTask;
+            String executable = executableTask.getExecutable();
             executable = replaceVariables(executable, to, from, startTime, 0, currentDtmfCondition, dialedKeys,
                     computeTempFileName());
-            String parameters = ret.getParameters();
+            String parameters = executableTask.getParameters();
             parameters = replaceVariables(parameters, to, from, startTime, 0, currentDtmfCondition, dialedKeys,
                     computeTempFileName());
             dialedKeys = "";
@@ -549,7 +545,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
             if (exitCode != 0 || output == null || !output.contains("<action>")) {
                 log.warn("Invalid output of the executable");
-                executable = Configuration.getAbsolutePath(path, ret.getExecutable());
+                executable = Configuration.getAbsolutePath(path, executableTask.getExecutable());
                 re = new RunExecutable(executable, parameters);
                 exitCode = -1;
                 try {
@@ -622,13 +618,13 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
         return result;
     }
 
-    private void parseAndProcessActionTag(String string) throws IOException {
-        if (!string.toLowerCase().startsWith("<action>")) {
+    private void parseAndProcessActionTag(String output) throws IOException {
+        if (!output.toLowerCase().startsWith("<action>")) {
             processCurrentTask();
             return;
         }
-        String actionTag = string.substring(0,
-                string.lastIndexOf("</action>") + "</action>".length());
+        String actionTag = output.substring(0,
+                output.lastIndexOf("</action>") + "</action>".length());
         log.info("returned action tag: " + actionTag);
         LinkedList<Task> taskList = new LinkedList<Task>();
         try {
@@ -653,8 +649,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
     private String computeTempFileName() throws IOException {
         CallIdHeader callID = (CallIdHeader) invite.getHeader(CallIdHeader.NAME);
-        String tmpFileName = from + "-" + FileUtilities.getMD5Hash(callID.getCallId());
-        return tmpFileName;
+        return from + "-" + FileUtilities.getMD5Hash(callID.getCallId());
     }
 
     private void scheduleTimer() {
@@ -751,12 +746,11 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
         CallIdHeader callId = dialog.getCallId();
         // Obtain a sequence number to assign to the REFER
         // request.
-        int cs = new Integer((int) (Math.random() * 10000));
+        int cs = (int) (Math.random() * 10000);
         if (cs == 0)
             cs = 1;
         long cseq = cs;
-        Request refer = null;
-        refer = messageUtils.createRequest(to, username, "REFER", callId, cseq,
+        Request refer = messageUtils.createRequest(to, username, "REFER", callId, cseq,
                 localIpAddress, sipLayer.getListeningPort(), "UDP", "GarvoVia Call transfer");
 
         ToHeader toHeader = (ToHeader) refer.getHeader("To");
