@@ -563,11 +563,11 @@ public class SettingsParser extends DefaultHandler
 	
 	public static void main(String[] args) 
 	{
-		SettingsParser ap = null;
+		SettingsParser parser = null;
 		
 		try
 		{
-			ap = new SettingsParser();
+			parser = new SettingsParser();
 		} 
 		catch (ParserConfigurationException e)
 		{
@@ -580,7 +580,7 @@ public class SettingsParser extends DefaultHandler
 		
 		try 
 		{
-			ap.parseFile("U:/example/java/echo-voicemail-service/settings.xml");
+			parser.parseFile("U:/example/java/echo-voicemail-service/settings.xml");
 		} 
 		catch (IOException e) 
 		{
@@ -591,9 +591,9 @@ public class SettingsParser extends DefaultHandler
 			e.printStackTrace();
 		}
 		
-		SettingsTag s = ap.getSettingsTag();
+		SettingsTag s = parser.getSettingsTag();
 		System.out.println(s.toString());
-		System.out.println(((AccountTag) s.getAccountTags().get(0)).toString());
-		System.out.println(((ProfileTag) ((AccountTag) s.getAccountTags().get(0)).getProfileTags().get(0)).toString());
+		System.out.println(s.getAccountTags().get(0).toString());
+		System.out.println(s.getAccountTags().get(0).getProfileTags().get(0).toString());
 	}
 }
