@@ -90,8 +90,7 @@ public class Mp3Codec {
 	private int runProcess(ProcessBuilder processBuilder) throws IOException {
 		// Merging stderr into stdout lets one loop drain both streams.
 		processBuilder.redirectErrorStream(true);
-		Process p = null;
-		p = processBuilder.start();
+		Process p = processBuilder.start();
 		InputStream is = p.getInputStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is), 50);
 		String inputLine;
