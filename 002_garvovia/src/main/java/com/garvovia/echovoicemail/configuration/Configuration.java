@@ -639,8 +639,8 @@ public class Configuration
                                 else if ( task instanceof DeleteFileTask )
                                 {
                                     DeleteFileTask dft = (DeleteFileTask) task;
-                                    String temp = getAbsolutePath( path, dft.getFileToDelete() );
-                                    dft.setFileToDelete( temp );
+                                    String fileToDelete = getAbsolutePath( path, dft.getFileToDelete() );
+                                    dft.setFileToDelete( fileToDelete );
                                 }
                                 else if ( task instanceof CopyFileTask )
                                 {
@@ -833,7 +833,7 @@ public class Configuration
 
         for ( Iterator<ProfileTag> iterator = list.iterator(); iterator.hasNext(); )
         {
-            profile = (ProfileTag)iterator.next();
+            profile = iterator.next();
 
             // get time
             String time = profile.getTime();
@@ -841,10 +841,10 @@ public class Configuration
                 time = DEFAULT_PROFILE_TIME;
 
             // time details
-            String[] tmp = time.split( "\\ " );
+            String[] timeParts = time.split( "\\ " );
             // A time without a space throws here. A non-numeric hour or minute throws
             // NumberFormatException below.
-            String times = tmp[ 1 ];
+            String times = timeParts[ 1 ];
 
             // get actual date
             Calendar calendar =  Calendar.getInstance();
@@ -852,7 +852,7 @@ public class Configuration
             int today = calendar.get( Calendar.DAY_OF_WEEK );
 
             // get days from time element
-            String[] days = tmp[ 0 ].split( "," );
+            String[] days = timeParts[ 0 ].split( "," );
 
             // if is the day today
             if ( !isDayToday( days, today ) )
@@ -979,9 +979,7 @@ public class Configuration
 		if ( index != -1 )
 			workingDir = inputFile.substring( 0, index );
 
-		String outputFile = Mp3Codec.decodeMp3File( inputFile, getValue( "lamedestination" ), workingDir );
-
-        return outputFile;
+		return Mp3Codec.decodeMp3File( inputFile, getValue( "lamedestination" ), workingDir );
     }
 
     private String encodeWavFile( String inputFile, float samplingFrequency ) throws IOException
@@ -992,9 +990,7 @@ public class Configuration
 		if ( index != -1 )
 			workingDir = inputFile.substring( 0, index );
 
-		String outputFile = Mp3Codec.encodeWavFile( inputFile, samplingFrequency, getValue( "lamedestination" ), workingDir );
-
-        return outputFile;
+		return Mp3Codec.encodeWavFile( inputFile, samplingFrequency, getValue( "lamedestination" ), workingDir );
     }
 
     /**
