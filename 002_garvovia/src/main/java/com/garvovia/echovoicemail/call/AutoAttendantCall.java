@@ -229,7 +229,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
                 log.debug("first dtmf = " + firstTypeDtmfDetected);
 
-                int cropTime = ((RecordFileTask) currentTask).getCropTime();
+                int cropTime = rft.getCropTime();
 
                 if (cropTime != 0) {
                     try {
