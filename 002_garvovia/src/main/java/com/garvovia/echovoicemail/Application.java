@@ -337,12 +337,12 @@ public class Application {
 		
 		// This is the text between the last backslash and the first '#', kept as a file name
 		// prefix. It is empty for voip\#yyyyMMdd#.log.
-		String difference = wholePath.substring(wholePath.lastIndexOf("\\")+1, wholePath.indexOf("#"));
-		if (difference.length() > 0) {
-			echoPath += difference;
-			vmPath += difference;
-			aaPath += difference;
-			confPath += difference;
+		String fileNamePrefix = wholePath.substring(wholePath.lastIndexOf("\\")+1, wholePath.indexOf("#"));
+		if (fileNamePrefix.length() > 0) {
+			echoPath += fileNamePrefix;
+			vmPath += fileNamePrefix;
+			aaPath += fileNamePrefix;
+			confPath += fileNamePrefix;
 		}
 		
 		// For C:\logs\voip\#yyyyMMdd#.log, echoPath becomes 'C:\logs\voip\echo\'yyyyMMdd'.log',
