@@ -515,8 +515,8 @@ public class Configuration
             {
                 // Only null is skipped. An empty directory resolves to path itself, without its
                 // trailing '/'.
-                inputFile = getAbsolutePath( path, settingsTag.getRecordDirectory() );
-                this.settingsTag.setRecordDirectory( inputFile );
+                String recordDirectory = getAbsolutePath( path, settingsTag.getRecordDirectory() );
+                this.settingsTag.setRecordDirectory( recordDirectory );
             }
 
         // account play audio file
@@ -542,8 +542,8 @@ public class Configuration
         // account recording directory
             if ( accountTag.getRecordDirectory() != null && accountTag.getRecordDirectory().length() > 0 )
             {
-                inputFile = getAbsolutePath( path, accountTag.getRecordDirectory() );
-                this.accountTag.setRecordDirectory( inputFile );
+                String recordDirectory = getAbsolutePath( path, accountTag.getRecordDirectory() );
+                this.accountTag.setRecordDirectory( recordDirectory );
             }
             else
                 this.accountTag.setRecordDirectory( this.settingsTag.getRecordDirectory() );
