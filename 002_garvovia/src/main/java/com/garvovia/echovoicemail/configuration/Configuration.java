@@ -226,15 +226,15 @@ public class Configuration
     
             while ( index != -1 )
             {
-                // i1 skips the six characters of "%time "; i2 is the '%' that closes this token.
-                int i1 = index + TIME_VARIABLE.length();
-                int i2 = result.indexOf( "%", index + 1 );
-                String timePattern = result.substring( i1, i2 );
+                // timeStart skips the six characters of "%time "; timeEnd is the '%' that closes this token.
+                int timeStart = index + TIME_VARIABLE.length();
+                int timeEnd = result.indexOf( "%", index + 1 );
+                String timePattern = result.substring( timeStart, timeEnd );
     
                 // Rebuilt from the text as written, so the original case of "%TIme " is kept and
                 // replaceAll finds this very token, quoted so that it is matched literally.
                 // Identical tokens elsewhere are replaced in the same pass.
-                String replace = result.substring( index, i1 ) + timePattern + "%";
+                String replace = result.substring( index, timeStart ) + timePattern + "%";
                 SimpleDateFormat sdf = new SimpleDateFormat( timePattern );
                 String formatted = sdf.format( date );
                 result = result.replaceAll( Pattern.quote( replace ), URLEncoder.encode( formatted, urlEncoding ) );
@@ -277,22 +277,22 @@ public class Configuration
 
         while ( index != -1 )
         {
-            int i1 = index + DTMF_GROUP_VARIABLE.length();
+            int replacementStart = index + DTMF_GROUP_VARIABLE.length();
             // The '%' that closes this token; the pattern lies between the prefix and it.
-            int i2 = result.indexOf( "%", index + 1 );
-            String pattern = result.substring( i1, i2 );
+            int replacementEnd = result.indexOf( "%", index + 1 );
+            String replacement = result.substring( replacementStart, replacementEnd );
 
-            String temp = "";
+            String value = "";
 
             if ( dtmf.matches( regex ) )
-                temp = dtmf.replaceAll( regex, pattern );
+                value = dtmf.replaceAll( regex, replacement );
 
-            String replace = result.substring( index, i2 + 1 );
+            String replace = result.substring( index, replacementEnd + 1 );
             // The token is used as a regex. Pattern.quote makes all of it literal, so "$1", "*" or
             // "(" are matched as written. Without it the token would never be replaced, and the
             // loop would find it again forever.
             replace = Pattern.quote( replace );
-            result = result.replaceAll( replace, URLEncoder.encode( temp, urlEncoding ) );
+            result = result.replaceAll( replace, URLEncoder.encode( value, urlEncoding ) );
             
             m = p.matcher( result );
             if ( m.find( index ) )
@@ -365,11 +365,11 @@ public class Configuration
     
             while ( index != -1 )
             {
-                int i1 = index + TIME_VARIABLE.length();
-                int i2 = result.indexOf( "%", index + 1 );
-                String timePattern = result.substring( i1, i2 );
+                int timeStart = index + TIME_VARIABLE.length();
+                int timeEnd = result.indexOf( "%", index + 1 );
+                String timePattern = result.substring( timeStart, timeEnd );
     
-                String replace = result.substring( index, i1 ) + timePattern + "%";
+                String replace = result.substring( index, timeStart ) + timePattern + "%";
                 SimpleDateFormat sdf = new SimpleDateFormat( timePattern );
                 String formatted = sdf.format( date );
                 result = result.replaceAll( Pattern.quote( replace ), Matcher.quoteReplacement( formatted ) );
@@ -404,18 +404,18 @@ public class Configuration
 
         while( index != -1 )
         {
-            int i1 = index + DTMF_GROUP_VARIABLE.length();
-            int i2 = result.indexOf( "%", index + 1 );
-            String pattern = result.substring( i1, i2 );
+            int replacementStart = index + DTMF_GROUP_VARIABLE.length();
+            int replacementEnd = result.indexOf( "%", index + 1 );
+            String replacement = result.substring( replacementStart, replacementEnd );
 
-            String temp = "";
+            String value = "";
 
             if ( dtmf.matches( regex ) )
-                temp = dtmf.replaceAll( regex, pattern );
+                value = dtmf.replaceAll( regex, replacement );
 
-            String replace = result.substring( index, i2 + 1 );
+            String replace = result.substring( index, replacementEnd + 1 );
             replace = Pattern.quote( replace );
-            result = result.replaceAll( replace, Matcher.quoteReplacement( temp ) );
+            result = result.replaceAll( replace, Matcher.quoteReplacement( value ) );
 
             m = p.matcher( result );
             if ( m.find( index ) )
