@@ -71,7 +71,7 @@ public class ActionParser extends DefaultHandler{
 	}
 	
 	@Override
-	public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException {
+	public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException {
 		
 		String eName = qName;
 		// Reset on every start tag, so at an end tag the buffer holds only text since the most
@@ -101,7 +101,7 @@ public class ActionParser extends DefaultHandler{
 	}
 	
 	@Override
-	public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
+	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		
 		content = sb.toString();
 		String eName = qName;

@@ -114,7 +114,7 @@ public class SettingsParser extends DefaultHandler
 	}
 
 	@Override
-	public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException 
+	public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException 
 	{
 		// Element names are matched on qName and case-insensitively, so "Account" and "ACCOUNT"
 		// are treated alike.
@@ -190,7 +190,7 @@ public class SettingsParser extends DefaultHandler
 	}
 
 	@Override
-	public void endElement(String namespaceURI, String sName, String qName) throws SAXException 
+	public void endElement(String namespaceURI, String localName, String qName) throws SAXException 
 	{
 		// Taken before the element is matched, so every branch below reads the same text.
 		content = stringBuffer.toString();
