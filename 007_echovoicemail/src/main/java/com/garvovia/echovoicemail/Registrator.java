@@ -69,7 +69,7 @@ public class Registrator {
 		this.name = configuration.getValue("name");
 
 		// default registration time
-		this.registrationPeriod = 5 * 60;
+		this.registrationPeriod = Configuration.DEFAULT_REGISTRATION_PERIOD;
 
 		SipProvider sipProvider = sipLayer.getSipProvider();
 		this.registerCallId = sipProvider.getNewCallId();
@@ -149,14 +149,13 @@ public class Registrator {
 			if (expHeader != null && expHeader.getExpires() == 0)
 				newExpires = 0;
 
-			String from = username;
 			Request register = messageUtils.createRegister(registrar, username,
 					username,
 					++registerCseq, registerCallId, name,
 					localIpAddress, sipLayer.getListeningPort(), "UDP",
 					newExpires);
 
-			ContactHeader ch = messageUtils.createContactHeader(from, "UDP");
+			ContactHeader ch = messageUtils.createContactHeader(username, "UDP");
 			register.setHeader(ch);
 
 			WWWAuthenticate wwwAuth = (WWWAuthenticate) response.getHeader("WWW-Authenticate");
@@ -178,7 +177,7 @@ public class Registrator {
 
 				// The digest is computed over the challenged request's URI and the method named in
 				// the response's CSeq, so both must match what was sent.
-				auth.initialize(realm, username, password, ((Object) requestURI).toString(), nonce, cseq.getMethod(),
+				auth.initialize(realm, username, password, requestURI.toString(), nonce, cseq.getMethod(),
 						"MD5");
 
 				String resp = auth.generateRespone();
