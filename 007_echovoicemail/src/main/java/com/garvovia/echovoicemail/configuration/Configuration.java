@@ -88,20 +88,20 @@ public class Configuration
 			int index = result.indexOf(TIME_VARIABLE);
 			while(index != -1)
 			{
-				int i1 = index + TIME_VARIABLE.length();
+				int timeStart = index + TIME_VARIABLE.length();
 				// The closing % is searched after the token start; a time token with no closing %
 				// makes substring throw.
-				int i2 = result.indexOf("%", index + 1);
-				String timePattern = result.substring(i1, i2);
+				int timeEnd = result.indexOf("%", index + 1);
+				String timePattern = result.substring(timeStart, timeEnd);
 				
 				String replace = TIME_VARIABLE + timePattern + "%";
 				SimpleDateFormat sdf = new SimpleDateFormat(timePattern);
-				String d = sdf.format(date);
+				String formattedDate = sdf.format(date);
 				
 				// All copies of this exact token are replaced before searching again, so several
 				// tokens with different patterns work, e.g. "%time dd.MM.yyyy%" and "%time
 				// HH:mm%".
-				result = result.replaceAll(Pattern.quote(replace), Matcher.quoteReplacement(d));
+				result = result.replaceAll(Pattern.quote(replace), Matcher.quoteReplacement(formattedDate));
 				index = result.indexOf(TIME_VARIABLE);
 			}
 		}
@@ -158,19 +158,19 @@ public class Configuration
 			this.settings.setLameDestination(getAbsolutePath(path, path + DEFAULT_LAME_DESTINATION));
 		
 		String out = "";
-		String[] tmp = null;
+		String[] files = null;
 		
 		if (settings.getPlayAudioFile() != null)
 		{
 			// Prompt lists are semicolon-separated; each entry is resolved and decoded and the
 			// list is rejoined, e.g. "a.mp3;b.wav" becomes "C:/app/a.wav;C:/app/b.wav". out is
 			// shared by all lists, so it is reset after each one.
-			tmp = settings.getPlayAudioFile().split(";");
-			for (int i = 0; i < tmp.length; i++)
+			files = settings.getPlayAudioFile().split(";");
+			for (int i = 0; i < files.length; i++)
 			{
-				out += processFile(tmp[i], path);
+				out += processFile(files[i], path);
 				
-				if (i != tmp.length - 1)
+				if (i != files.length - 1)
 					out += ";";
 			}
 			this.settings.setPlayAudioFile(out);
@@ -184,18 +184,18 @@ public class Configuration
 		
 		if (settings.getRecordDirectory() != null)
 		{
-			String inputFile = getAbsolutePath(path, settings.getRecordDirectory());
-			this.settings.setRecordDirectory(inputFile);
+			String recordDirectory = getAbsolutePath(path, settings.getRecordDirectory());
+			this.settings.setRecordDirectory(recordDirectory);
 		}
 		
 		if (account.getPlayAudioFile() != null)
 		{
-			tmp = account.getPlayAudioFile().split(";");
-			for (int i = 0; i < tmp.length; i++)
+			files = account.getPlayAudioFile().split(";");
+			for (int i = 0; i < files.length; i++)
 			{
-				out += processFile(tmp[i], path);
+				out += processFile(files[i], path);
 				
-				if (i != tmp.length - 1)
+				if (i != files.length - 1)
 					out += ";";
 			}
 			this.account.setPlayAudioFile(out);
@@ -214,8 +214,8 @@ public class Configuration
 		
 		if (account.getRecordDirectory() != null)
 		{
-			String inputFile = getAbsolutePath(path, account.getRecordDirectory());
-			this.account.setRecordDirectory(inputFile);
+			String recordDirectory = getAbsolutePath(path, account.getRecordDirectory());
+			this.account.setRecordDirectory(recordDirectory);
 		}
 		else
 		{
@@ -232,12 +232,12 @@ public class Configuration
 			}
 			else
 			{
-				tmp = profile.getPlayAudioFile().split(";");
-				for (int i = 0; i < tmp.length; i++)
+				files = profile.getPlayAudioFile().split(";");
+				for (int i = 0; i < files.length; i++)
 				{
-					out += processFile(tmp[i], path);
+					out += processFile(files[i], path);
 					
-					if (i != tmp.length - 1)
+					if (i != files.length - 1)
 						out += ";";
 				}
 				profile.setPlayAudioFile(out);
@@ -285,12 +285,12 @@ public class Configuration
 							{
 								PlayFileTask pft = (PlayFileTask)t;
 								
-								tmp = pft.getPlayAudioFile().split(";");
-								for (int i = 0; i < tmp.length; i++)
+								files = pft.getPlayAudioFile().split(";");
+								for (int i = 0; i < files.length; i++)
 								{
-									out += processFile(tmp[i], path);
+									out += processFile(files[i], path);
 									
-									if (i != tmp.length - 1)
+									if (i != files.length - 1)
 										out += ";";
 								}
 								pft.setPlayAudioFile(out);
@@ -429,9 +429,9 @@ public class Configuration
 				address = ch.getAddress();
 			}
 			
-			String a = MessageUtilities.extractAddress(address);
+			String extractedAddress = MessageUtilities.extractAddress(address);
 			// String.matches requires the whole address to match, not just a part.
-			if (a.matches(regex))
+			if (extractedAddress.matches(regex))
 			{
 				System.out.println("the address matches the regular expression");
 				return profile;
@@ -461,13 +461,13 @@ public class Configuration
 			if (time == null)
 				time = DEFAULT_PROFILE_TIME;
 			
-			String[] tmp = time.split("\\ ");
-			time = tmp[1];
+			String[] timeParts = time.split("\\ ");
+			time = timeParts[1];
 	
 			Calendar c = Calendar.getInstance();
 			int today = c.get(Calendar.DAY_OF_WEEK);
 			
-			String[] days = tmp[0].split(",");
+			String[] days = timeParts[0].split(",");
 			
 			if (!isDayToday(days, today))
 				continue;
