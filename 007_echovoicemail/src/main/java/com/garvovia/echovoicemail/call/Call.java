@@ -101,8 +101,7 @@ public abstract class Call implements TreatmentDoneListener {
 		Address fromAddress = ((FromHeader) message.getHeader(FromHeader.NAME)).getAddress();
 		CallIdHeader callID = (CallIdHeader) message.getHeader(CallIdHeader.NAME);
 
-		String key = MessageUtilities.extractAddress(fromAddress) + "-" + callID.getCallId();
-		return key;
+		return MessageUtilities.extractAddress(fromAddress) + "-" + callID.getCallId();
 	}
 
 	public Call(Profile profile, SipLayer sipLayer, MessageUtilities messageUtils, ServerTransaction st, Request request,

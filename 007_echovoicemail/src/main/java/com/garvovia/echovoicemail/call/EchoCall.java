@@ -40,9 +40,9 @@ public class EchoCall extends Call {
 	private String outroTreatment;
 
 	public EchoCall(Profile profile, SipLayer sipLayer, MessageUtilities messageUtils, ServerTransaction st,
-			Request request, String localIP, String from, CallTimeListener listener) throws SipException, SdpException {
+			Request request, String localIP, String username, CallTimeListener listener) throws SipException, SdpException {
 
-		super(profile, sipLayer, messageUtils, st, request, localIP, from, listener);
+		super(profile, sipLayer, messageUtils, st, request, localIP, username, listener);
 		fileName = null;
 
 	}

@@ -31,9 +31,9 @@ public class VoiceMailCall extends Call {
 	private String defaultAudioFile;
 
 	public VoiceMailCall(Profile profile, SipLayer sipLayer, MessageUtilities messageUtils, ServerTransaction st,
-			Request request, String localIP, String from, CallTimeListener listener) throws SipException, SdpException {
+			Request request, String localIP, String username, CallTimeListener listener) throws SipException, SdpException {
 
-		super(profile, sipLayer, messageUtils, st, request, localIP, from, listener);
+		super(profile, sipLayer, messageUtils, st, request, localIP, username, listener);
 		fileName = null;
 		// Without an announcement, e.g. for a call with no profile, there is nothing to expand.
 		if (audioFile == null)
