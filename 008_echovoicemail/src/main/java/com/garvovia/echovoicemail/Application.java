@@ -368,12 +368,12 @@ public class Application {
 		String confPath = path + "conf" + File.separator;
 		// Text between the last separator and the first #, for example "voip-" from
 		// "/var/log/voip-#yyyyMMdd#.log".
-		String difference = wholePath.substring(wholePath.lastIndexOf(File.separator)+1,wholePath.indexOf("#"));
-		if(difference.length()>0) {
-			echoPath += difference;
-			vmPath += difference;
-			aaPath += difference;
-			confPath += difference;
+		String fileNamePrefix = wholePath.substring(wholePath.lastIndexOf(File.separator)+1,wholePath.indexOf("#"));
+		if(fileNamePrefix.length()>0) {
+			echoPath += fileNamePrefix;
+			vmPath += fileNamePrefix;
+			aaPath += fileNamePrefix;
+			confPath += fileNamePrefix;
 		}
 		echoPath += wholePath.substring(wholePath.indexOf("#"));
 		// The # markers become quotes and the whole path is wrapped in quotes, so the directory
