@@ -273,7 +273,7 @@ public class Configuration
 			// process its sound files, check the go-to targets and prepare the record directories
 			if (this.account.getType().equalsIgnoreCase(NAME_AUTOATTENDANT) && profile.getAutoAttendant() != null)
 			{
-				AutoAttendant aa = (AutoAttendant)profile.getAutoAttendant();
+				AutoAttendant aa = profile.getAutoAttendant();
 				
 				for (Item item: aa.getItems())
 				{
