@@ -155,7 +155,7 @@ public abstract class Call implements TreatmentDoneListener {
 
 		// The 200 OK answers the CANCEL on its own transaction. A 487 for the INVITE follows only
 		// while the dialog is still early.
-		Response response = messageUtils.createResponse(200, request);
+		Response response = messageUtils.createResponse(Response.OK, request);
 		log.debug(response.toString());
 		st.sendResponse(response);
 		log.debug("200 OK response sent");
