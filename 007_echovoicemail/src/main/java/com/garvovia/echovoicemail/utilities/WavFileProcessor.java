@@ -19,7 +19,7 @@ public class WavFileProcessor {
 	private String wavFileName;
 	private Date date;
 	private String outputFile;
-	private boolean keepRecorDdata;
+	private boolean keepRecordedData;
 	private Mp3Codec codec;
 	
 	public WavFileProcessor(Configuration configuration, Profile profile, String toAddress, String fromAddress, String fileName, Date date) {
@@ -31,7 +31,7 @@ public class WavFileProcessor {
 		// The file name must contain a dot, or substring throws. Only the last extension is
 		// replaced, so "msg.v1.wav" becomes "msg.v1.mp3".
 		this.outputFile = fileName.substring(0, fileName.lastIndexOf(".")) + ".mp3";
-		this.keepRecorDdata = configuration.getAccount().isKeepRecordData();
+		this.keepRecordedData = configuration.getAccount().isKeepRecordData();
 		this.codec = new Mp3Codec(configuration, profile);
 	}
 	
@@ -47,7 +47,7 @@ public class WavFileProcessor {
 		EmailerFactory.getEmailer(profile.getMailSettings()).sendEmail(toAddress, fromAddress, date, profile.getRecordDirectory() + "/"+ outputFile);
 		System.out.println("email successfully sent");
 		// Reached only if sending did not throw, so a failed send keeps the MP3.
-		if(!keepRecorDdata) {
+		if(!keepRecordedData) {
 			deleteFile(profile.getRecordDirectory() + "/" + outputFile);
 		}
 	}
