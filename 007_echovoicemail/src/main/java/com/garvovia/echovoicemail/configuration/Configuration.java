@@ -425,8 +425,8 @@ public class Configuration
 			}
 			else if (headerName.equalsIgnoreCase("contact"))
 			{
-				ContactHeader ch = (ContactHeader) request.getHeader(headerName);
-				address = ch.getAddress();
+				ContactHeader contact = (ContactHeader) request.getHeader(headerName);
+				address = contact.getAddress();
 			}
 			
 			String extractedAddress = MessageUtilities.extractAddress(address);
