@@ -250,7 +250,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		return;
 	    }
 	    // Skips "Signal" plus one separator character. For "Signal=5\r\nDuration=160\r\n": i=0,
-	    // start=7, end=8, key="5". Surrounding spaces are not trimmed.
+	    // start=7, end=8, dtmf="5". Surrounding spaces are not trimmed.
 	    int start = i + "Signal".length() + 1;
 	    // The line end is searched from "Signal". A body with no CRLF after it is rejected.
 	    int end = body.indexOf("\r\n", i);
@@ -258,21 +258,21 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		m_log.doSummaryLog("Invalid DTMF body");
 		return;
 	    }
-	    String key = body.substring(start, end);
+	    String dtmf = body.substring(start, end);
 
 	    try {
 		// 10 maps to "*" and 11 to "#". Any other number, and any non-numeric text, is passed on
 		// unchanged after the exception is logged.
-		if (Integer.valueOf(key) == 10) {
-		    key = "*";
-		} else if (Integer.valueOf(key) == 11) {
-		    key = "#";
+		if (Integer.valueOf(dtmf) == 10) {
+		    dtmf = "*";
+		} else if (Integer.valueOf(dtmf) == 11) {
+		    dtmf = "#";
 		}
 	    } catch (NumberFormatException e) {
 		m_log.doSummaryLog("Invalid DTMF prefix");
 	    }
 
-	    notifyDtmfListener(Call.computeKey(request), key);
+	    notifyDtmfListener(Call.computeKey(request), dtmf);
 	}
     }
 
@@ -355,7 +355,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 	Response response = null;
 
 	try {
-	    // Answers with 501, which also covers NOTIFY, because SipLayer routes it here.
 	    response = m_messageUtils.createResponse(Response.NOT_IMPLEMENTED, request);
 
 	    if (serverTransaction == null) {
