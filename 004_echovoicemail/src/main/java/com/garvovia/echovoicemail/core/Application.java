@@ -156,8 +156,7 @@ public class Application
 	
 	private static void setApplicationVersion(Attributes attributes)
 	{
-		String impVersion = attributes.getValue("Implementation-Version");
-		m_version = impVersion;
+		m_version = attributes.getValue("Implementation-Version");
 		
 	}
 	

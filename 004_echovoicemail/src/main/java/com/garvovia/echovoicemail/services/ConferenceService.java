@@ -418,7 +418,7 @@ public class ConferenceService extends SipMessageProcessorImpl
 				
 				if (cRoom != null)
 				{
-					cRoom.removeCall((ConferenceCall) call);
+					cRoom.removeCall(confCall);
 				}
 			}
 		}
@@ -442,7 +442,7 @@ public class ConferenceService extends SipMessageProcessorImpl
 		
 		try
 		{
-			response = m_messageUtils.createResponse(200, request);
+			response = m_messageUtils.createResponse(Response.OK, request);
 
 			if (st == null)
 			{
