@@ -143,8 +143,7 @@ public class Application {
      */
     private static void setApplicationVersion(Attributes attributes) {
         // Null when the manifest has no Implementation-Version attribute.
-        String impVersion = attributes.getValue("Implementation-Version");
-        m_version = impVersion;
+        m_version = attributes.getValue("Implementation-Version");
     }
 
     /**
