@@ -192,12 +192,12 @@ public class Application
 		}
 	}
 	
-	private static Class<? extends SipMessageProcessorImpl> getServiceType(AccountType invocationType)
+	private static Class<? extends SipMessageProcessorImpl> getServiceType(AccountType accountType)
 	{
 		Class<? extends SipMessageProcessorImpl> classType = null;
 		
 		// Determine the type of service (voicemail, autoattendant, conference, echo)
-		switch (invocationType)
+		switch (accountType)
 		{
 			case autoattendant:
 				classType = AutoAttendantService.class;

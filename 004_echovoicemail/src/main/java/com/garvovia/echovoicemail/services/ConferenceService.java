@@ -542,11 +542,11 @@ public class ConferenceService extends SipMessageProcessorImpl
 	{
 		int conferenceID = -1;
 		
-		String host = ((SipUri) ((ToHeader) request.getHeader("To")).getAddress().getURI()).toString();
+		String uriString = ((SipUri) ((ToHeader) request.getHeader("To")).getAddress().getURI()).toString();
 		
-		if (host.contains("*"))
+		if (uriString.contains("*"))
 		{
-			String stringID = host.substring(host.indexOf("*") + 1, host.indexOf("@"));
+			String stringID = uriString.substring(uriString.indexOf("*") + 1, uriString.indexOf("@"));
 		
 			try
 			{
