@@ -179,15 +179,15 @@ public class Application {
     /**
      * Gets service type based on account type.
      * 
-     * @param invocationType
+     * @param accountType
      *            type of the account
      * @return service class for the account type, or null if there is none
      */
-    private static Class<? extends SipMessageProcessorImpl> getServiceType(AccountType invocationType) {
+    private static Class<? extends SipMessageProcessorImpl> getServiceType(AccountType accountType) {
         Class<? extends SipMessageProcessorImpl> classType = null;
         // Account types without a case return null, and that account is skipped. A null type
         // throws NullPointerException from the switch.
-        switch (invocationType) {
+        switch (accountType) {
             case autoattendant:
                 classType = AutoAttendantService.class;
                 break;

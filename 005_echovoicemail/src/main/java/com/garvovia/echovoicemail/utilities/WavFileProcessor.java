@@ -45,7 +45,7 @@ public class WavFileProcessor {
 
     private ArrayList<String> m_recipients;
 
-    private boolean m_keepRecorDdata;
+    private boolean m_keepRecordedData;
     
     private Mp3Codec m_codec;
 
@@ -71,7 +71,7 @@ public class WavFileProcessor {
         // Replaces the text after the last dot, so "msg.wav" becomes "msg.mp3". A name with no dot
         // makes substring throw StringIndexOutOfBoundsException.
         m_outputFile = fileName.substring(0, fileName.lastIndexOf(".")) + ".mp3";
-        m_keepRecorDdata = m_profile.getParentSettings().getKeepRecordedData();
+        m_keepRecordedData = m_profile.getParentSettings().getKeepRecordedData();
     }
 
     /**
@@ -112,7 +112,7 @@ public class WavFileProcessor {
         }
 
         //if according to profile settings we dont want to keep recorded data
-        if (!m_keepRecorDdata) {
+        if (!m_keepRecordedData) {
             // The MP3 is kept only when the account settings ask to keep recorded data.
             FileUtilities.deleteFile(m_profile.getRecordDirectory() + File.separator + outputFile);
         }
