@@ -62,12 +62,12 @@ public class Application {
         	configFilePath = api.proxyCall(new GetProperty(PropertyName.CONFIG_PATH));
         	// Plain concatenation, so the returned config directory must already end with a
         	// separator.
-        	configFilePath = configFilePath + "voicemail.xml";
+        	configFilePath = configFilePath + Configuration.DEFAULT_CONFIG_FILE_NAME;
         	
         	logPropertiesPath = api.proxyCall(new GetProperty(PropertyName.LOG_PATH));
         	// initLoggerProperties splits this pattern on its last backslash and on its '#' marks.
         	// Both must stay.
-        	logPropertiesPath = logPropertiesPath + "voip\\#yyyyMMdd#.log";
+        	logPropertiesPath = logPropertiesPath + Configuration.DEFAULT_LOG_DIR;
         	
         } else if (args.length == 1) {
         	configFilePath = args[0];
@@ -168,7 +168,7 @@ public class Application {
         	if (!a.isActive()) {
         		continue;
         	}
-        	if (a.getType().equalsIgnoreCase("VOICEMAIL")) {
+        	if (a.getType().equalsIgnoreCase(Configuration.NAME_VOICEMAIL)) {
         		Logger logger;
 	        	// These logger names must match the category names defined in
 	        	// initLoggerProperties.
@@ -178,7 +178,7 @@ public class Application {
 	        		logger = Logger.getLogger("VoiceMail");
 	        	}
         		voiceMailService = (VoiceMailService) app.startService(VoiceMailService.class, settings, a, logger);
-        	} else if (a.getType().equalsIgnoreCase("ECHO")) {
+        	} else if (a.getType().equalsIgnoreCase(Configuration.NAME_ECHOSERVICE)) {
         		Logger logger;
 	        	if (onlyLogRoot) {
 	        		logger = Logger.getRootLogger();
@@ -186,7 +186,7 @@ public class Application {
 	        		logger = Logger.getLogger("Echo");
 	        	}
         		echoService = (EchoService) app.startService(EchoService.class, settings, a, logger);
-        	} else if (a.getType().equalsIgnoreCase("AUTOATTENDANT")) {
+        	} else if (a.getType().equalsIgnoreCase(Configuration.NAME_AUTOATTENDANT)) {
         		Logger logger;
 	        	if (onlyLogRoot) {
 	        		logger = Logger.getRootLogger();
@@ -376,13 +376,13 @@ public class Application {
 		if (settings != null) {
 			for (AccountTag a : settings.getAccountTags()) {
 				if (a.isActive()) {
-					if (a.getType().equalsIgnoreCase("VOICEMAIL")) {
+					if (a.getType().equalsIgnoreCase(Configuration.NAME_VOICEMAIL)) {
 						rootLoggerProperty += ",VoiceMail";
 						voicemail = true;
-					} else if (a.getType().equalsIgnoreCase("ECHO")) {
+					} else if (a.getType().equalsIgnoreCase(Configuration.NAME_ECHOSERVICE)) {
 						rootLoggerProperty += ",Echo";
 						echo = true;
-					} else if (a.getType().equalsIgnoreCase("AUTOATTENDANT")) {
+					} else if (a.getType().equalsIgnoreCase(Configuration.NAME_AUTOATTENDANT)) {
 						rootLoggerProperty += ",AutoAttendant";
 						aa = true;
 					} else if (a.getType().equalsIgnoreCase("CONFERENCE")) {
