@@ -135,7 +135,7 @@ public class Application
 			}
 
 			// Type matching ignores case. An account with any other type starts nothing.
-			if (a.getType().equalsIgnoreCase("VOICEMAIL"))
+			if (a.getType().equalsIgnoreCase(Configuration.NAME_VOICEMAIL))
 			{
 				Configuration conf = null;
 				try
@@ -180,7 +180,7 @@ public class Application
 					System.exit(-1);
 				}
 			}
-			else if (a.getType().equalsIgnoreCase("ECHO"))
+			else if (a.getType().equalsIgnoreCase(Configuration.NAME_ECHOSERVICE))
 			{
 				Configuration conf = null;
 				try
@@ -225,7 +225,7 @@ public class Application
 					System.exit(-1);
 				}
 			}
-			else if(a.getType().equalsIgnoreCase("AUTOATTENDANT"))
+			else if(a.getType().equalsIgnoreCase(Configuration.NAME_AUTOATTENDANT))
 			{
 				log.debug("loaded auto attendant configuration:");
 
