@@ -55,11 +55,11 @@ public class Application {
 		if (args.length==0) {
 			ApiObject api = ApiObject.getInstance();
 			pathToConfig = api.proxyCall(new GetProperty(PropertyName.CONFIG_PATH));
-			pathToConfig = pathToConfig + "voicemail.xml";
+			pathToConfig = pathToConfig + Configuration.DEFAULT_CONFIG_FILE_NAME;
 			pathToLog = api.proxyCall(new GetProperty(PropertyName.LOG_PATH));
 			// The date pattern sits between # markers, and initLoggerProperties splits this path
 			// on File.separator and the first #.
-			pathToLog = pathToLog + "voip\\#yyyyMMdd#.log";
+			pathToLog = pathToLog + Configuration.DEFAULT_LOG_DIR;
 		} else if (args.length==1) {	
 			pathToConfig = args[0];
 			onlyRootLogger = true;
@@ -157,7 +157,7 @@ public class Application {
 			if(!a.isActive()) {
 				continue;
 			}
-			if (a.getType().equalsIgnoreCase("VOICEMAIL")) {
+			if (a.getType().equalsIgnoreCase(Configuration.NAME_VOICEMAIL)) {
 				Logger logger;
 				// Console mode needs the root logger because only it has the stdout appender;
 				// otherwise the names match the categories built in initLoggerProperties.
@@ -168,7 +168,7 @@ public class Application {
 				}
 				// A failed start yields null, so the shutdown hook can receive null services.
 				voiceMailService = (VoiceMailService) app.startService(VoiceMailService.class,settings,a,logger);
-			} else if (a.getType().equalsIgnoreCase("ECHO")) {
+			} else if (a.getType().equalsIgnoreCase(Configuration.NAME_ECHOSERVICE)) {
 				Logger logger;
 				if (onlyRootLogger) {
 					logger = Logger.getRootLogger();
@@ -176,7 +176,7 @@ public class Application {
 					logger = Logger.getLogger("Echo");
 				}
 				echoService = (EchoService) app.startService(EchoService.class,settings,a,logger);
-			} else if (a.getType().equalsIgnoreCase("AUTOATTENDANT")) {
+			} else if (a.getType().equalsIgnoreCase(Configuration.NAME_AUTOATTENDANT)) {
 				Logger logger;
 				if (onlyRootLogger) {
 					logger = Logger.getRootLogger();
@@ -305,13 +305,13 @@ public class Application {
 		if(settings!=null) {
 			for (AccountTag accountTag : settings.getAccountTags()) {
 				if(accountTag.isActive()) {
-					if (accountTag.getType().equalsIgnoreCase("VOICEMAIL")) {
+					if (accountTag.getType().equalsIgnoreCase(Configuration.NAME_VOICEMAIL)) {
 						rootLoggerProperty += ",VoiceMail";
 						voicemail = true;
-					} else if (accountTag.getType().equalsIgnoreCase("ECHO")) {
+					} else if (accountTag.getType().equalsIgnoreCase(Configuration.NAME_ECHOSERVICE)) {
 						rootLoggerProperty += ",Echo";
 						echo = true;
-					} else if (accountTag.getType().equalsIgnoreCase("AUTOATTENDANT")) {
+					} else if (accountTag.getType().equalsIgnoreCase(Configuration.NAME_AUTOATTENDANT)) {
 						rootLoggerProperty += ",AutoAttendant";
 						autoAttendant = true;
 					} else if (accountTag.getType().equalsIgnoreCase("CONFERENCE")) {
